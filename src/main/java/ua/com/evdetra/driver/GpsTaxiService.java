@@ -51,9 +51,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ua.com.evdetra.driver.common.AppPrefs;
-import ua.com.evdetra.driver.java_websocket.WebSocket;
-import ua.com.evdetra.driver.java_websocket.client.WebSocketClient;
-import ua.com.evdetra.driver.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 public class GpsTaxiService extends Service implements LocationListener {
 
