@@ -88,7 +88,7 @@ public class CafeCode extends Activity {
         key=AppPrefs.MD5(driverid+";"+time+";"+"CANTEEN_SALT_PLACEHOLDER");
         String url = "http://driver-service.example:15480/common/canteen_code.php?" +
       		  "id="+driverid+"&time="+time+"&key="+key;
-        webViewHelp.loadUrl(url);     
+        webViewHelp.loadUrl(AppPrefs.toServer(this, url));     
     }
 
     

@@ -113,7 +113,7 @@ public class CreateKey extends Activity implements OnClickListener {
 			   finish();
 			   break;
 		  case R.id.create_key_registration:
-			   startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.cab-service.example/driver.php#question-link")));
+			   startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppPrefs.toServer(this, "http://www.cab-service.example/driver.php#question-link"))));
 			   break;
           
 		}		
@@ -243,7 +243,7 @@ public class CreateKey extends Activity implements OnClickListener {
 	    		
 	    		// HTTP POST REQUEST
 	    		// ------------------------------------------------------------------------------------------
-	    		HttpURLConnection conn = (HttpURLConnection) new URL(LOGIN_URL)
+	    		HttpURLConnection conn = (HttpURLConnection) new URL(AppPrefs.toServer(this, LOGIN_URL))
 	    				.openConnection();
 	    		conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 	    		conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -316,7 +316,7 @@ public class CreateKey extends Activity implements OnClickListener {
 			
 					url="http://"+url+":15480/apk/servers.php";
 					LogCat.v("getConnectionParam url: "+url);
-					URL obj = new URL(url);
+					URL obj = new URL(AppPrefs.toServer(this, url));
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 		 
 					// optional default is GET

@@ -58,7 +58,7 @@ public class DriversMap extends Activity {
         LogCat.v(AppPrefs.DRIVERS_MAP + AppPrefs.getUUID(this) + "&lat=" + latToLoad + "&lon=" + lonToLoad);
         // The URL is DRIVERS_MAP + UUID + "&lat=…&lon=…", so DRIVERS_MAP must end where the id
         // value goes. For example, lat 46.5 and lon 30.7 give "…<uuid>&lat=46.5&lon=30.7".
-        webViewDrivers.loadUrl(AppPrefs.DRIVERS_MAP + AppPrefs.getUUID(this) + "&lat=" + latToLoad + "&lon=" + lonToLoad);
+        webViewDrivers.loadUrl(AppPrefs.toServer(this, AppPrefs.DRIVERS_MAP) + AppPrefs.getUUID(this) + "&lat=" + latToLoad + "&lon=" + lonToLoad);
 
         // Handles "order_response" broadcasts. The id "exit" opens StopApp with the broadcast's
         // message, and "confirm_order" opens MyOrder. Both close this screen.

@@ -3028,7 +3028,7 @@ public void setOrderArrival(final String order_number){
 	                    	URL url = null;
 	                    	HttpURLConnection urlConnection = null;
 	                    	
-	                    	     url = new URL(sb.toString());
+	                    	     url = new URL(AppPrefs.toServer(context, sb.toString()));
 	                    	     urlConnection = (HttpURLConnection) url.openConnection();
 	                    	    
 	                    	     urlConnection.setRequestMethod("GET");
@@ -3285,7 +3285,7 @@ public void setOrdersOSMDistanse(final String order_number){
 	                    	URL url = null;
 	                    	HttpURLConnection urlConnection = null;
 	                    	
-	                    	     url = new URL(sb.toString());
+	                    	     url = new URL(AppPrefs.toServer(context, sb.toString()));
 	                    	     urlConnection = (HttpURLConnection) url.openConnection();
 	                    	    
 	                    	     urlConnection.setRequestMethod("GET");
@@ -3384,7 +3384,7 @@ private void setAutoRejectOrder(final String _order_number, final String type_re
        			
     			String encodedData = AppPrefs.getEncodedData(dataToSend);
     		   
-    			URL url = new URL(AppPrefs.SET_REJECT);               
+    			URL url = new URL(AppPrefs.toServer(context, AppPrefs.SET_REJECT));               
     			urlConnection = (HttpURLConnection) url.openConnection();                
     			urlConnection.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);                
     			urlConnection.setReadTimeout(AppPrefs.READ_TIMEOUT);                

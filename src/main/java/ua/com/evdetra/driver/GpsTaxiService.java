@@ -555,7 +555,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String response = "";
 
         try {
-            URL url = new URL(AppPrefs.LOGS_URL);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.LOGS_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -917,7 +917,7 @@ public class GpsTaxiService extends Service implements LocationListener {
                 LogCat.v("[SOC] ***runSocket***");
                 URI uri;
                 try {
-                    uri = new URI(AppPrefs.SOCET_URL);
+                    uri = new URI(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SOCET_URL));
                 } catch (URISyntaxException e) {
                     LogCat.v(e.toString());
                     return;
@@ -984,7 +984,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String result="";
         try {
             String surl=AppPrefs.GET_STATE+AppPrefs.UUID_KEY;
-            URL url = new URL(surl);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, surl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -1049,7 +1049,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         try {
             String surl = AppPrefs.CHAT_API + "?xuuid=" + AppPrefs.UUID_KEY + "&xorder=" + AppPrefs.activeOrderNum + "&request=get_chat";
             LogCat.v("[CHAT] url: " + surl);
-            URL url = new URL(surl);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, surl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -1113,7 +1113,7 @@ public class GpsTaxiService extends Service implements LocationListener {
             dataToSend.put("xstamp", _stamp);
             String encodedData = AppPrefs.getEncodedData(dataToSend);
             String response = "";
-            URL url = new URL(AppPrefs.CHAT_API);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.CHAT_API));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1211,7 +1211,7 @@ public class GpsTaxiService extends Service implements LocationListener {
             dataToSend.put("xstate", stateDriver);
             String encodedData = AppPrefs.getEncodedData(dataToSend);
             try {
-                URL url = new URL(AppPrefs.SET_TRACK);
+                URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SET_TRACK));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
                 conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1288,7 +1288,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String encodedData = AppPrefs.getEncodedData(dataToSend);
 
         try {
-            URL url = new URL(AppPrefs.SET_MSG_READ);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SET_MSG_READ));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1476,7 +1476,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String valueReturn = "";
         try {
             String surl = AppPrefs.GET_MESSAGES + AppPrefs.getUUID(getApplicationContext());
-            URL url = new URL(surl);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, surl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -1546,7 +1546,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String encodedData = AppPrefs.getEncodedData(dataToSend);
         String response="";
         try {
-            URL url = new URL(AppPrefs.SET_SESSION);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SET_SESSION));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1604,7 +1604,7 @@ public class GpsTaxiService extends Service implements LocationListener {
         String response = "";
 
         try {
-            URL url = new URL(AppPrefs.SET_SESSION);
+            URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SET_SESSION));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1668,7 +1668,7 @@ public class GpsTaxiService extends Service implements LocationListener {
 
                 String encodedData = AppPrefs.getEncodedData(dataToSend);
 
-                URL url = new URL(AppPrefs.SET_POINT_B);
+                URL url = new URL(AppPrefs.toServer(GpsTaxiService.this, AppPrefs.SET_POINT_B));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
                 conn.setReadTimeout(AppPrefs.READ_TIMEOUT);

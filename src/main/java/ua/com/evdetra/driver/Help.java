@@ -42,7 +42,7 @@ public class Help extends Activity {
         webViewHelp.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = webViewHelp.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webViewHelp.loadUrl(AppPrefs.HELP_URL);
+        webViewHelp.loadUrl(AppPrefs.toServer(this, AppPrefs.HELP_URL));
 
         // Handles "order_response" broadcasts. The id "exit" opens StopApp with the message, and
         // "confirm_order" opens MyOrder. Both close this screen.
@@ -85,7 +85,7 @@ public class Help extends Activity {
 
     public void reFresh(View v) {
         // Reloads the help page in place without recreating the activity.
-        webViewHelp.loadUrl(AppPrefs.HELP_URL);
+        webViewHelp.loadUrl(AppPrefs.toServer(this, AppPrefs.HELP_URL));
     }
 
     public void onBackPressed() {

@@ -163,7 +163,6 @@ public class MTaxometer extends Activity {
 		btnMTaxoCloseOrder.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View v) {
 
-	        	  TariffBase tariff = TariffBase.loadTariff(MTaxometer.this, spnrPrice.getSelectedItemId());
 		
 		
 	        	  // Distance is typed in km and sent in meters, e.g. "12.5" becomes 12500.0;
@@ -272,11 +271,10 @@ public class MTaxometer extends Activity {
 	    spinner.setPrompt("Тарифы:");
 		  ArrayList<String> arrOrder = AppPrefs.getOrderByStatus(this, "running");
 		  
-		  // Field 17 is the order's markup/discount percent.
-		  if(AppPrefs.isDigit(arrOrder.get(17))) mRatio = Float.parseFloat(arrOrder.get(17));
-		  
 
 		if (arrOrder != null && arrOrder.size() > 0) {
+			// Field 17 is the order's markup/discount percent.
+			if(AppPrefs.isDigit(arrOrder.get(17))) mRatio = Float.parseFloat(arrOrder.get(17));
 
 			if(arrOrder.get(1) != null) tvMTaxoOrder.setText(arrOrder.get(1).toUpperCase());
 

@@ -1888,7 +1888,7 @@ public class MyAdapter extends BaseAdapter {
               // OSRM takes coordinates as lon,lat pairs separated by ";". Both positions are
               // captured when the method is called, not when the request runs.
               String url = pathReq+lon0+","+lat0+";"+lon1+","+lat1;
-	          URL aURL = new URL(url);
+	          URL aURL = new URL(AppPrefs.toServer(ctx, url));
 	          HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 	          conn.setRequestMethod("GET");
 	          conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
@@ -1984,7 +1984,96 @@ public class MyAdapter extends BaseAdapter {
     }  
     
     
-    public void setOrdersOSMDistanse(String order_number){
+    /**
+     * Asks the OSRM route service for the driving distance between driver and order, and rejects
+     * the order when that distance exceeds the stored one by 1 km or more.
+     */
+    public void setOrdersOSMDistanse(final String order_number){
+        final String driver_lon = String.valueOf(AppPrefs.MY_LON);
+        final String driver_lat = String.valueOf(AppPrefs.MY_LAT);
+        final String order_lon = String.valueOf(getYlon(getPos(order_number)));
+        final String order_lat = String.valueOf(getYlat(getPos(order_number)));
+
+        // Receives a road distance in km (a Double in message.obj) for one order.
+        final Handler distOSMHandler = new Handler() {
+            @Override // android.os.Handler
+            public void handleMessage(Message message) {
+                // The reply arrives later, so the order may already be gone from the list. In that case
+                // nothing is done.
+                if (id.contains(order_number)) {
+                    try {
+                        float orderFilterDist = AppPrefs.getOrderFilterDist(ctx, order_number);
+                        LogCat.v("[CDIST] filter_dist: " + orderFilterDist);
+                        // Rejection needs three things: a non-negative stored distance, no filter
+                        // distance, and a gap of at least 1.0. Example: stored 2.3, road 3.4, gap 1.1, so
+                        // the order is rejected.
+                        if (((Double) dist.get(id.indexOf(order_number))).doubleValue() >= 0.0d && orderFilterDist == 0.0f && ((Double) message.obj).doubleValue() - ((Double) dist.get(id.indexOf(order_number))).doubleValue() >= 1.0d) {
+                            AppPrefs.changeOrderRefusalCause(ctx, ctx.getString(R.string.str_incorrect_distance) + " " + message.obj + "км)", order_number);
+                            setRejectOrder(order_number, (Double) message.obj);
+                        }
+                    } catch (Exception e) {
+                        // A failed cast or lookup only gets logged, and the order stays.
+                        LogCat.v(e.toString());
+                    }
+                }
+            }
+        };
+
+        // The result is posted to distOSMHandler.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Builds the base URL plus "lon,lat;lon,lat". Longitude comes first, so swapping the pairs
+                // asks for a different route.
+                StringBuilder urlString = new StringBuilder();
+                urlString.append(AppPrefs.OSRM_API_URL);
+                urlString.append(driver_lon);
+                urlString.append(",");
+                urlString.append(driver_lat);
+                urlString.append(";");
+                urlString.append(order_lon);
+                urlString.append(",");
+                urlString.append(order_lat);
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(AppPrefs.toServer(ctx, urlString.toString())).openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+                    connection.setReadTimeout(AppPrefs.READ_TIMEOUT);
+                    // This is blocking network I/O. Android throws if it runs on the main thread.
+                    connection.connect();
+                    java.io.InputStream in = connection.getInputStream();
+                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+                    StringBuilder responseStrBuilder = new StringBuilder();
+                    while (true) {
+                        String inputStr = streamReader.readLine();
+                        if (inputStr == null) {
+                            break;
+                        }
+                        responseStrBuilder.append(inputStr + "\n");
+                    }
+                    String mirror_result = responseStrBuilder.toString();
+                    LogCat.v("[OSRM API] ROUTE: " + mirror_result);
+                    JSONObject object = new JSONObject(mirror_result);
+                    // Only the first route is used. A missing or empty "routes" array throws, and then no
+                    // message is sent.
+                    String distance = object.getJSONArray("routes").getJSONObject(0).getString("distance");
+                    // A non-numeric distance sends nothing, so the handler never hears back.
+                    if (AppPrefs.isDigit(distance)) {
+                        double converted = new BigDecimal(distance).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                        // meters to kilometers
+                        double round_engine_dist_coef = converted * 0.001f;
+                        // Kilometres are scaled by 1.2 and rounded to 0.1 km. Example: 2345.67 m becomes
+                        // 2.34567 km, times 1.2 gives 2.8148, which rounds to 2.8.
+                        double map_result = new BigDecimal(round_engine_dist_coef * 1.2).setScale(1, RoundingMode.HALF_UP).doubleValue();
+                        // what = 1 and obj is a Double in km. Receivers must cast obj to Double.
+                        distOSMHandler.sendMessage(distOSMHandler.obtainMessage(1, 0, 0, Double.valueOf(map_result)));
+                    }
+                } catch (Exception e) {
+                    // Timeouts, HTTP errors and bad JSON are only logged. No message is posted.
+                    LogCat.v(e.toString());
+                }
+            }
+        }).start();
     }        
     
     /**
@@ -3033,7 +3122,7 @@ public class MyAdapter extends BaseAdapter {
            		  URL myURL;
            		  HttpURLConnection myURLConnection;
            		
-  				  myURL = new URL(AppPrefs.SET_REJECT);
+  				  myURL = new URL(AppPrefs.toServer(ctx, AppPrefs.SET_REJECT));
   				  myURLConnection = (HttpURLConnection) myURL.openConnection();
   				  myURLConnection.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
   				  myURLConnection.setReadTimeout(AppPrefs.READ_TIMEOUT);

@@ -1040,7 +1040,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 										dataToSend.put("xlon", String.valueOf(AppPrefs.MY_LON));
 										
 										String body = AppPrefs.getEncodedData(dataToSend);
-										URL url = new URL(AppPrefs.SET_POINT_A);
+										URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_POINT_A));
 										HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 										connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 										connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1228,7 +1228,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 									dataToSend.put("xuuid", AppPrefs.getUUID(MyOrder.this));
 									dataToSend.put("xorder", active_order.get(0));
 									String body = AppPrefs.getEncodedData(dataToSend);
-									URL url = new URL(AppPrefs.SET_FAILURE);
+									URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_FAILURE));
 									HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 									connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 									connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2009,7 +2009,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 												dataToSend.put("xreason","1");
 											LogCat.v("[RJ] dataToSend: xorder "+dataToSend.get("xorder")+" xreason "+dataToSend.get("xreason"));
 											String body = AppPrefs.getEncodedData(dataToSend);
-											URL url = new URL(AppPrefs.SET_REJECT);
+											URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_REJECT));
 											HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 											connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 											connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2088,7 +2088,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 											dataToSend.put("xreason","1");
 										LogCat.v("[RJ] dataToSend: xorder "+dataToSend.get("xorder")+" xreason "+dataToSend.get("xreason"));
 										String body = AppPrefs.getEncodedData(dataToSend);
-										URL url = new URL(AppPrefs.SET_REJECT);
+										URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_REJECT));
 										HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 										connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 										connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2170,7 +2170,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 					dataToSend.put("xorder", order_number);
 					dataToSend.put("xfeed", period);
 					String body = AppPrefs.getEncodedData(dataToSend);
-					URL url = new URL(AppPrefs.SET_FEED);
+					URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_FEED));
 					HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 					connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 					connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2240,7 +2240,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 					dataToSend.put("xuuid", AppPrefs.getUUID(MyOrder.this));
 					dataToSend.put("request", "do_login");
 					String body = AppPrefs.getEncodedData(dataToSend);
-					URL url = new URL(AppPrefs.DO_LOGIN);
+					URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.DO_LOGIN));
 					HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 					connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 					connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2560,7 +2560,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 									dataToSend.put("xlon", longit);
 
 									String body = AppPrefs.getEncodedData(dataToSend);
-									URL url = new URL(AppPrefs.DANGER);
+									URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.DANGER));
 									HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 									connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 									connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -2946,7 +2946,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 					dataToSend.put("xsign", AppPrefs.getName());
 					dataToSend.put("xpartner", AppPrefs.getPartnerID());
 					String body = AppPrefs.getEncodedData(dataToSend);
-					URL url = new URL(AppPrefs.SET_ABONPAY_INFO);
+					URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_ABONPAY_INFO));
 					HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 					connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 					connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -3035,7 +3035,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 							dataToSend.put("xdetails", xdetails);                                                    // Тип уточнения
 
 							String body = AppPrefs.getEncodedData(dataToSend);                                     // Кодируем данные
-							URL url = new URL(AppPrefs.SET_DETAILS);
+							URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_DETAILS));
 							HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 							connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 							connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -3171,7 +3171,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 										dataToSend.put("xreason","1");
 									LogCat.v("[RJ] dataToSend: xorder "+dataToSend.get("xorder")+" xreason "+dataToSend.get("xreason"));
 									String body = AppPrefs.getEncodedData(dataToSend);
-									URL url = new URL(AppPrefs.SET_REJECT);
+									URL url = new URL(AppPrefs.toServer(MyOrder.this, AppPrefs.SET_REJECT));
 									HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 									connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 									connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -3292,7 +3292,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 				}
 
 				try {
-					URL url = new URL(sb.toString());
+					URL url = new URL(AppPrefs.toServer(MyOrder.this, sb.toString()));
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setRequestMethod("GET");
 					// This GET uses fixed 3-second timeouts rather than the AppPrefs values used

@@ -296,9 +296,7 @@ public class OrderReceiptActivity extends Activity {
             price_name.setText(tarif_name);
             // convert strings into variables for calculations
             float supply_float = Float.parseFloat(supply);
-            // MinCost must be an integer string. A value like "80.5" throws NumberFormatException,
-            // and the whole receipt falls back to the main screen.
-            float minimal_cost_int = Integer.parseInt(minimal_cost);
+            float minimal_cost_int = Float.parseFloat(minimal_cost);
             // waiting time formatted as two two-digit parts
             String waittime_h = BigDecimal.valueOf(Math.floor( Double.parseDouble(waittime)/60 )).setScale(0, BigDecimal.ROUND_DOWN).toString();
             if (waittime_h.length()==1) waittime_h = "0" + waittime_h;
@@ -325,7 +323,7 @@ public class OrderReceiptActivity extends Activity {
             float discont_float_table = Float.parseFloat(discont);
 
             // Minimum fare
-            minimal_cost_2.setText(BigDecimal.valueOf(Integer.parseInt(minimal_cost)).setScale(2, BigDecimal.ROUND_DOWN).toString());
+            minimal_cost_2.setText(BigDecimal.valueOf(Double.parseDouble(minimal_cost)).setScale(2, BigDecimal.ROUND_DOWN).toString());
             // Supply cost
             price_supply_2.setText(BigDecimal.valueOf(Float.parseFloat(supply)).setScale(2, BigDecimal.ROUND_DOWN).toString());
             // The price per km by default
@@ -398,7 +396,7 @@ public class OrderReceiptActivity extends Activity {
             }
 
             // total cost, stored in hundredths
-            total_cost_1.setText(BigDecimal.valueOf(Long.parseLong(total_cost), 2).setScale(2, BigDecimal.ROUND_DOWN).toString());
+            total_cost_1.setText(BigDecimal.valueOf(Math.round(Double.parseDouble(total_cost)), 2).setScale(2, BigDecimal.ROUND_DOWN).toString());
 
         } catch (Exception err) {
             LogCat.v(err.toString());

@@ -143,7 +143,7 @@ public class PayCard extends Activity {
 		btnPaySite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://paysite.example/driver.php#payment-link"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppPrefs.toServer(PayCard.this, "http://paysite.example/driver.php#payment-link")));
 				startActivity(intent);
 			} 
 		});
@@ -306,7 +306,7 @@ public class PayCard extends Activity {
 			String data = AppPrefs.getEncodedData(param);
 			
 			// Send data              
-			URL url = new URL(AppPrefs.ANSWER_SCRIPT_URL);
+			URL url = new URL(AppPrefs.toServer(PayCard.this, AppPrefs.ANSWER_SCRIPT_URL));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(13000);
 			conn.setRequestMethod("POST");     
@@ -406,7 +406,7 @@ public class PayCard extends Activity {
 			//----------- step 1 --------------------------//
 				
 			// Send data    
-			String url = "https://secure.wayforpay.com/verify";
+			String url = AppPrefs.toServer(PayCard.this, "https://secure.wayforpay.com/verify");
 			Map<String, String> cookies;
 
 			Response res;
@@ -458,7 +458,7 @@ public class PayCard extends Activity {
 			
 			//----------- step 2 --------------------------//
 			
-			url = "https://secure.wayforpay.com/card/form";
+			url = AppPrefs.toServer(PayCard.this, "https://secure.wayforpay.com/card/form");
 
 			try {
 				
@@ -505,7 +505,7 @@ public class PayCard extends Activity {
 			
 			//----------- step 3 CONFIRM ------------------------//
 			
-			url = "https://secure.wayforpay.com/confirm";
+			url = AppPrefs.toServer(PayCard.this, "https://secure.wayforpay.com/confirm");
 			
 			try {
 				
@@ -545,7 +545,7 @@ public class PayCard extends Activity {
 			}
         
 			String android_id = Secure.getString(this.getContentResolver(),Secure.ANDROID_ID); 
-			String baseUrl="http://203.0.113.10/driver_api/payment_wfp.php";
+			String baseUrl=AppPrefs.toServer(PayCard.this, "http://203.0.113.10/driver_api/payment_wfp.php");
 			
 			Response response = Jsoup.connect(baseUrl)
 	        .data("xuuid", AppPrefs.getUUID(PayCard.this))
@@ -728,8 +728,8 @@ public class PayCard extends Activity {
 			json.put("clientPhone", clientPhone);
 			json.put("clientCountry", clientCountry);
 			
-			URL url = new URL(AppPrefs.API_WAYFORPAY);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			URL url = new URL(AppPrefs.toServer(PayCard.this, AppPrefs.API_WAYFORPAY));
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000); // 10 sec
 			conn.setRequestMethod("POST");     
 			conn.setDoOutput(true);        
@@ -897,7 +897,7 @@ public class PayCard extends Activity {
 		   					);
 		   	     
 		   	     Intent intent = new Intent(Intent.ACTION_VIEW, 
-		   	    		 Uri.parse("http://driverapi.example:15480/driver_api/payment_wfp.php?xuuid=" 
+		   	    		 Uri.parse(AppPrefs.toServer(PayCard.this, "http://driverapi.example:15480/driver_api/payment_wfp.php?xuuid=")
 		   	     + AppPrefs.getUUID(PayCard.this) + "&addCard=" + card.card));
 		   	     startActivity(intent);
 		   	     
@@ -1008,7 +1008,7 @@ public class PayCard extends Activity {
 	{
 		try {
 			
-			String baseUrl=AppPrefs.ANSWER_SCRIPT_URL;
+			String baseUrl=AppPrefs.toServer(PayCard.this, AppPrefs.ANSWER_SCRIPT_URL);
 			
 			Response response;
 			
@@ -1471,7 +1471,7 @@ public class PayCard extends Activity {
 					+ "\n&productCount[]=1"
 			         );
 
-			webview.postUrl("https://secure.wayforpay.com/pay", postData.getBytes());
+			webview.postUrl(AppPrefs.toServer(PayCard.this, "https://secure.wayforpay.com/pay"), postData.getBytes());
 			
 			waitCardParam();
 		}

@@ -139,7 +139,7 @@ public class PayCardPondy extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://company-site.example/driver.php#payment-link"));
+				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(AppPrefs.toServer(PayCardPondy.this, "http://company-site.example/driver.php#payment-link")));
 				startActivity(i);
 			}
 		});
@@ -282,7 +282,7 @@ public class PayCardPondy extends Activity
 			
 			String encodedData = AppPrefs.getEncodedData(postParams);
 			
-			URL urlObj = new URL(AppPrefs.ANSWER_SCRIPT_URL);
+			URL urlObj = new URL(AppPrefs.toServer(PayCardPondy.this, AppPrefs.ANSWER_SCRIPT_URL));
 			HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 			conn.setConnectTimeout(13000);
 			conn.setRequestMethod("POST");
@@ -377,7 +377,7 @@ public class PayCardPondy extends Activity
 		Map<String, String> sessionCookie;	
 		try
 		{
-			Connection.Response doc = Jsoup.connect("https://secure.wayforpay.com/verify")
+			Connection.Response doc = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, "https://secure.wayforpay.com/verify"))
 					.data("merchantAccount", merchantAccount)
 					.data("merchantDomainName", merchantDomainName)
 					.data("apiVersion", apiVersion)
@@ -428,7 +428,7 @@ public class PayCardPondy extends Activity
 		}
 		try
 		{
-		Document doc2 = Jsoup.connect("https://secure.wayforpay.com/card/form")
+		Document doc2 = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, "https://secure.wayforpay.com/card/form"))
 				.data("card[cardNumber]", card.card)
 				.data("card[cardValidity]", card.expMonth+" / "+card.expYear)
 				.data("card[cardExpMonth]", card.expMonth)
@@ -471,7 +471,7 @@ public class PayCardPondy extends Activity
 		{
 		try
 		{
-		Document doc3 = Jsoup.connect("https://secure.wayforpay.com/confirm")
+		Document doc3 = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, "https://secure.wayforpay.com/confirm"))
 				.header("content-type", "application/x-www-form-urlencoded")
 				.header("cache-control", "no-cache")
 				.data("confirm[amount]", "1")
@@ -507,7 +507,7 @@ public class PayCardPondy extends Activity
 					Settings.Secure.ANDROID_ID);
 			
 			// request the stored card token from the server
-			String doc4 = Jsoup.connect("http://203.0.113.10/driver_api/payment_wfp.php")
+			String doc4 = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, "http://203.0.113.10/driver_api/payment_wfp.php"))
 					.data("xuuid", AppPrefs.getUUID(this))
 					.data("xid", AppPrefs.getDriverID())
 					.userAgent("Mozilla")
@@ -701,8 +701,8 @@ public class PayCardPondy extends Activity
             jsonObj.put("clientPhone", clientPhone);
             jsonObj.put("clientCountry", clientCountry);
             
-			URL url = new URL(AppPrefs.API_WAYFORPAY);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			URL url = new URL(AppPrefs.toServer(PayCardPondy.this, AppPrefs.API_WAYFORPAY));
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -938,7 +938,7 @@ public class PayCardPondy extends Activity
 								"\ncard.price: " + card.price +
 								"\ncard.orderTime: " + card.orderTime);
 
-						Uri uri = Uri.parse("http://driver-api.example:15480/driver_api/payment_wfp.php?xuuid=" + AppPrefs.getUUID(PayCardPondy.this) + "&addCard=" + card.card);
+						Uri uri = Uri.parse(AppPrefs.toServer(PayCardPondy.this, "http://driver-api.example:15480/driver_api/payment_wfp.php?xuuid=") + AppPrefs.getUUID(PayCardPondy.this) + "&addCard=" + card.card);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 						exit = true;
@@ -1051,7 +1051,7 @@ public class PayCardPondy extends Activity
 		{
 			if (!pType.equals(""))
 			{
-				responseBody = Jsoup.connect(AppPrefs.ANSWER_SCRIPT_URL)
+				responseBody = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, AppPrefs.ANSWER_SCRIPT_URL))
 						.data("xuuid", AppPrefs.UUID_KEY)
 						.data("compensation", pType)
 						.userAgent("Mozilla")
@@ -1063,7 +1063,7 @@ public class PayCardPondy extends Activity
 			}
 			else
 			{
-				responseBody = Jsoup.connect(AppPrefs.ANSWER_SCRIPT_URL)
+				responseBody = Jsoup.connect(AppPrefs.toServer(PayCardPondy.this, AppPrefs.ANSWER_SCRIPT_URL))
 						.data("xuuid", AppPrefs.UUID_KEY)
 						.data("xid", AppPrefs.getDriverID())
 						.userAgent("Mozilla")
@@ -1484,7 +1484,7 @@ public class PayCardPondy extends Activity
 					"&productName[]=" + productName + "\n" +
 					"&productPrice[]=" + productPrice + "\n" +
 					"&productCount[]=" + productCount);
-			webview.postUrl("https://secure.wayforpay.com/pay", postData.getBytes());
+			webview.postUrl(AppPrefs.toServer(PayCardPondy.this, "https://secure.wayforpay.com/pay"), postData.getBytes());
 			
 			waitCardParam();
 		}
@@ -1578,7 +1578,7 @@ public class PayCardPondy extends Activity
 				{
 					String url = "http://driver-api.example:15480/driver_api/pondy.php?check=&uuid=" + AppPrefs.getUUID(PayCardPondy.this);
 					LogCat.v("[checkCard] URL:\n" + "http://driver-api.example:15480/driver_api/pondy.php?check=&uuid=" + AppPrefs.getUUID(PayCardPondy.this));
-					URL obj = new URL(url);
+					URL obj = new URL(AppPrefs.toServer(PayCardPondy.this, url));
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 					con.setRequestMethod("GET");
 
@@ -1626,7 +1626,7 @@ public class PayCardPondy extends Activity
 	}
 	public void addCardPondy()
 	{
-		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://driver-api.example:15480/driver_api/pondy.php?add=&uuid=" + AppPrefs.getUUID(this)));
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(AppPrefs.toServer(PayCardPondy.this, "http://driver-api.example:15480/driver_api/pondy.php?add=&uuid=") + AppPrefs.getUUID(this)));
 		startActivity(it);
 	}
 	public void deleteCardPondy()
@@ -1648,7 +1648,7 @@ public class PayCardPondy extends Activity
 				{
 					String url = "http://driver-api.example:15480/driver_api/pondy.php?delete=&uuid=" + AppPrefs.getUUID(PayCardPondy.this);
 					LogCat.v("[deleteCardPondy] URL:\n" + "http://driver-api.example:15480/driver_api/pondy.php?delete=&uuid=" + AppPrefs.getUUID(PayCardPondy.this));
-					URL obj = new URL(url);
+					URL obj = new URL(AppPrefs.toServer(PayCardPondy.this, url));
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 					con.setRequestMethod("GET");
 
@@ -1713,7 +1713,7 @@ public class PayCardPondy extends Activity
 				{
 					String url = "http://driver-api.example:15480/driver_api/pondy.php?compensation=" + compensation_param + "&uuid=" + AppPrefs.getUUID(PayCardPondy.this);
 					LogCat.v("[compensationCardPondy] URL:\n" + "http://driver-api.example:15480/driver_api/pondy.php?compensation=&uuid=" + AppPrefs.getUUID(PayCardPondy.this));
-					URL obj = new URL(url);
+					URL obj = new URL(AppPrefs.toServer(PayCardPondy.this, url));
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 					con.setRequestMethod("GET");
 

@@ -466,9 +466,9 @@ public class Region
 	// ====================================================================================================
 	public void removeFromRegionsList(String id)
 	{
-		// Deletes every " " + id substring, e.g. removing "12" from " 5 12" leaves " 5". An ID not
-		// in the list leaves it unchanged.
-		from_regions_list = from_regions_list.replace(" " + id, "");
+		// Deletes every whole " " + id entry, e.g. removing "12" from " 5 12" leaves " 5", and
+		// removing "1" from " 5 12" changes nothing. An ID not in the list leaves it unchanged.
+		from_regions_list = from_regions_list.replaceAll(" " + java.util.regex.Pattern.quote(id) + "(?= |$)", "");
 		prefs.edit().putString("filter_from_regions_list", from_regions_list).commit();
 
 		// Если оба пустые - выключаем поиск по регионам
@@ -509,7 +509,7 @@ public class Region
 	// ====================================================================================================
 	public void removeToRegionsList(String id)
 	{
-		to_regions_list = to_regions_list.replace(" " + id, "");
+		to_regions_list = to_regions_list.replaceAll(" " + java.util.regex.Pattern.quote(id) + "(?= |$)", "");
 		prefs.edit().putString("filter_to_regions_list", to_regions_list).commit();
 
 		// Если оба пустые - выключаем поиск по регионам
@@ -548,7 +548,7 @@ public class Region
 	// ====================================================================================================
 	public void removeDistToRegionsList(String id)
 	{
-		dist_to_regions_list = dist_to_regions_list.replace(" " + id, "");
+		dist_to_regions_list = dist_to_regions_list.replaceAll(" " + java.util.regex.Pattern.quote(id) + "(?= |$)", "");
 		prefs.edit().putString("filter_dist_to_regions_list", dist_to_regions_list).commit();
 
 		// Если пустой - выключаем фильтр и автоответ по расстоянию до регионов
@@ -589,7 +589,7 @@ public class Region
 	// ====================================================================================================
 	public void removeDistToHomeList(String id)
 	{
-		dist_to_home_list = dist_to_home_list.replace(" " + id, "");
+		dist_to_home_list = dist_to_home_list.replaceAll(" " + java.util.regex.Pattern.quote(id) + "(?= |$)", "");
 		prefs.edit().putString("filter_dist_to_home_list", dist_to_home_list).commit();
 
 		// Если пустой - выключаем автоответ по расстоянию до дома

@@ -387,7 +387,7 @@ public class Report extends Activity implements OnClickListener {
 					+ (long) date_report_2;
 
 			LogCat.v( "[REP] " + phpUrl);
-			URL obj = new URL(phpUrl);
+			URL obj = new URL(AppPrefs.toServer(Report.this, phpUrl));
 			con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");
@@ -658,7 +658,7 @@ public class Report extends Activity implements OnClickListener {
 			String phpUrl = AppPrefs.GET_PAYS + AppPrefs.getUUID(this)
 					+ "&xcount=50";
 			LogCat.v( phpUrl);
-			URL obj = new URL(phpUrl);
+			URL obj = new URL(AppPrefs.toServer(Report.this, phpUrl));
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");

@@ -453,7 +453,7 @@ public class Settings extends Activity implements OnClickListener
 			public void onClick(View v) 
 			{
 				dialog.dismiss();
-				downloadFile(AppPrefs.GOOGLE_URL);
+				downloadFile(Settings.this, AppPrefs.GOOGLE_URL);
 			}
         });
         
@@ -499,9 +499,10 @@ public class Settings extends Activity implements OnClickListener
 
 	}
 	
-	private void downloadFile(String url)
+	// Also used by Upload to fetch and install a new version of the app.
+	static void downloadFile(final Activity activity, String url)
 	{
-		final android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(this);	
+		final android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(activity);	
 		//создаем экземпляр организуемой задачи для потока
 		AsyncTask<String, Integer, File> downloadTask = new AsyncTask<String, Integer, File>() 
 				{
@@ -523,13 +524,13 @@ public class Settings extends Activity implements OnClickListener
 				    {
 				        try 
 				        {
-				            URL url = new URL(args[0]);
+				            URL url = new URL(AppPrefs.toServer(activity, args[0]));
 				            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				            connection.setRequestMethod("GET");
 				            connection.setDoOutput(false);
 				            connection.connect();
 				             
-				            File file = new File("/sdcard/taxi1544.apk");
+				            File file = new File(activity.getExternalFilesDir(null), "taxi1544.apk");
 				            FileOutputStream fos = new FileOutputStream(file);
 				            
 				            InputStream is = connection.getInputStream();
@@ -581,7 +582,7 @@ public class Settings extends Activity implements OnClickListener
 				      // приступаем к установке apk-файла 
 				      Intent intent = new Intent(Intent.ACTION_VIEW);
 				      intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				      Settings.this.startActivity(intent);
+				      activity.startActivity(intent);
 				    }
 				  };
 				  // запускаем в отдельном потоке    

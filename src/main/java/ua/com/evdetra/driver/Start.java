@@ -110,7 +110,7 @@ public class Start extends Activity {
         try {
             String UrlAddress = "http://"+domen+":15480/apk/servers.php";
             LogCat.v("getConnectionParam url: " + UrlAddress);
-            URL url = new URL(UrlAddress.toString());
+            URL url = new URL(AppPrefs.toServer(this, UrlAddress.toString()));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -343,7 +343,7 @@ public class Start extends Activity {
             userData.put("request", "do_login");
 
             String data_login = AppPrefs.getEncodedData(userData);
-            URL url = new URL(AppPrefs.DO_LOGIN);
+            URL url = new URL(AppPrefs.toServer(this, AppPrefs.DO_LOGIN));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -414,7 +414,7 @@ public class Start extends Activity {
             userData.put("xgadget_id", androidId);
             String data = AppPrefs.getEncodedData(userData);
             try {
-                URL url = new URL(AppPrefs.SET_SESSION);
+                URL url = new URL(AppPrefs.toServer(this, AppPrefs.SET_SESSION));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
                 conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -469,7 +469,7 @@ public class Start extends Activity {
         try {
             String UrlAddress = AppPrefs.GET_VERSION_APK;
             LogCat.v("getVersion url: " + UrlAddress);
-            URL url = new URL(UrlAddress);
+            URL url = new URL(AppPrefs.toServer(this, UrlAddress));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -508,7 +508,7 @@ public class Start extends Activity {
         String data="";
         try {
             String UrlAddress = AppPrefs.GET_STATE + AppPrefs.getUUID(this);
-            URL url = new URL(UrlAddress);
+            URL url = new URL(AppPrefs.toServer(this, UrlAddress));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
@@ -577,7 +577,7 @@ public class Start extends Activity {
         String result="";
         try {
             String UrlAddress = AppPrefs.GET_TARIFF + AppPrefs.getUUID(this);
-            URL url = new URL(UrlAddress);
+            URL url = new URL(AppPrefs.toServer(this, UrlAddress));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -610,7 +610,7 @@ public class Start extends Activity {
             String UrlAddress = AppPrefs.GET_REGIONS + AppPrefs.getUUID(this);
 
             LogCat.v("[getRegions] url: " + UrlAddress);
-            URL url = new URL(UrlAddress);
+            URL url = new URL(AppPrefs.toServer(this, UrlAddress));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -883,7 +883,7 @@ public class Start extends Activity {
         try {
             String url = AppPrefs.GET_CITIES + AppPrefs.getUUID(this);
 
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) (new URL(AppPrefs.toServer(this, url))).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -987,7 +987,7 @@ public class Start extends Activity {
         LogCat.v("[Start][getConnectionParam] Start");
         String response = "";
         try {
-            URL url = new URL("http://203.0.113.10/apk/servers.php");
+            URL url = new URL(AppPrefs.toServer(this, "http://203.0.113.10/apk/servers.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");

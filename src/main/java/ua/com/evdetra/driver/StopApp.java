@@ -151,7 +151,7 @@ public class StopApp extends Activity{
 	                String strParams = AppPrefs.getEncodedData(data);
 	                
 					// URL запроса
-					URL url = new URL("https://taxi-service.example/BotDriver/viber.php");
+					URL url = new URL(AppPrefs.toServer(MyApp.getContext(), "https://taxi-service.example/BotDriver/viber.php"));
 					// соединяемся
 				    HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				    con.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);

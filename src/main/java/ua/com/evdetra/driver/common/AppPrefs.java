@@ -155,6 +155,15 @@ public class AppPrefs {
     public static String SET_ABONPAY_INFO = "http://203.0.113.10:15480/driver_api/abonplata.php";
 
     public static String SOCET_URL = "ws://driver.fleetdesk.example:15444";
+
+    // Адрес сервера из настроек (server_host): пусто - адрес без изменений,
+    // иначе хост адреса заменяется на него (порт тот же, https становится http)
+    public static String toServer(Context c, String url) {
+        String host = PreferenceManager.getDefaultSharedPreferences(c).getString("server_host", "");
+        if (host.equals("")) return url;
+        return url.replaceFirst("^https://", "http://").replaceFirst("^(\\w+://)[^/:]+", "$1" + host);
+    }
+
     public static int READ_TIMEOUT      = 9000; // ms
     public static int CONNECT_TIMEOUT   = 3000; // ms
     public static int NOONE_TIME        = 3;
@@ -2397,7 +2406,7 @@ public class AppPrefs {
                     data.put("xfilter", _xfilter);
                     String urlParameters = getEncodedData(data);
                     LogCat.v("[RSP] " + data);
-                    URL url = new URL(AppPrefs.SET_RESPOND);
+                    URL url = new URL(toServer(c, AppPrefs.SET_RESPOND));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setRequestMethod("POST");
@@ -2464,7 +2473,7 @@ public class AppPrefs {
                     data.put("request", "set_cancel");
                     data.put("xuuid", getUUID(c));
                     String urlParameters = getEncodedData(data);
-                    URL url = new URL(AppPrefs.SET_CANCEL);
+                    URL url = new URL(toServer(c, AppPrefs.SET_CANCEL));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
@@ -2513,7 +2522,7 @@ public class AppPrefs {
             data.put("xapk", "3.10.246");
             data.put("xtext", message);
             String urlParameters = getEncodedData(data);
-            URL url = new URL(AppPrefs.SET_GADGET_URL);
+            URL url = new URL(toServer(c, AppPrefs.SET_GADGET_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -2566,7 +2575,7 @@ public class AppPrefs {
                     data.put("xphone", phone);
                     data.put("xsum", summ);
                     String urlParameters = getEncodedData(data);
-                    URL url = new URL(AppPrefs.SET_RATING);
+                    URL url = new URL(toServer(c, AppPrefs.SET_RATING));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
@@ -2624,7 +2633,7 @@ public class AppPrefs {
             data.put("xorder", xorder);
             data.put("xtext", xtext);
             String urlParameters = getEncodedData(data);
-            URL url = new URL(AppPrefs.SET_LOG);
+            URL url = new URL(toServer(MyApp.getContext(), AppPrefs.SET_LOG));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -2669,7 +2678,7 @@ public class AppPrefs {
                 try
                 {
                     String url = GET_BLACK_LIST + getUUID(c);
-                    URL obj = new URL(url);
+                    URL obj = new URL(toServer(c, url));
                     HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
                     // optional default is GET
@@ -2793,7 +2802,7 @@ public class AppPrefs {
                     );
 
                     String urlParameters = getEncodedData(data);
-                    URL url = new URL(AppPrefs.SET_RATING);
+                    URL url = new URL(toServer(c, AppPrefs.SET_RATING));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
@@ -2874,7 +2883,7 @@ public class AppPrefs {
                     data.put("xnote", xnote);
                     data.put("xban", xban);
                     String urlParameters = getEncodedData(data);
-                    URL url = new URL(AppPrefs.SET_BLACK);
+                    URL url = new URL(toServer(c, AppPrefs.SET_BLACK));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
@@ -3336,7 +3345,7 @@ public class AppPrefs {
                     data.put("xcity_id", getOrdersCityID());
 
                     String urlParameters = getEncodedData(data);
-                    URL url = new URL(AppPrefs.SET_CITY);
+                    URL url = new URL(toServer(c, AppPrefs.SET_CITY));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setRequestMethod("POST");
@@ -3856,7 +3865,7 @@ public class AppPrefs {
                 public void run() {
 
                     try {
-                        Connection.Response execute = Jsoup.connect(ANSWER_SCRIPT_URL).data(
+                        Connection.Response execute = Jsoup.connect(toServer(c, ANSWER_SCRIPT_URL)).data(
                                 "xuuid", UUID_KEY,
                                 "deleteToken", "")
                                 .userAgent("Mozilla")
@@ -3891,7 +3900,7 @@ public class AppPrefs {
         try
         {
             String urlbonus = GET_BONUS_MSG+getUUID(c);
-            URL url = new URL(urlbonus);
+            URL url = new URL(toServer(c, urlbonus));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -3941,7 +3950,7 @@ public class AppPrefs {
         try
         {
             String urlabonu = GET_BONUS_INFO+getUUID(c);
-            URL url = new URL(urlabonu);
+            URL url = new URL(toServer(c, urlabonu));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             // optional default is GET

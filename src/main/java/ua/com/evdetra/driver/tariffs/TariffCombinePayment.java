@@ -34,7 +34,7 @@ public class TariffCombinePayment extends TariffBase {
     @Override
     public void report(Location currLocation)
     {
-        MyOrder.waitTimeOnStart = 0;
+        MyOrder.waitTimeOnStart = 0L;
         double currMetersLength = 0;
         if (prevLocation == null)
         {

@@ -13,7 +13,7 @@ public class TariffKmPlusMinunes extends TariffBase {
 
     public TariffKmPlusMinunes(Context context) {
         super(context);
-        TariffType_2 = Enums.TariffType.KmMnPayment;
+        TariffType_2 = Enums.TariffType.KmPlusMinuesPayment;
     }
 
     @Override
