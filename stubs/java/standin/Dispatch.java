@@ -37,7 +37,8 @@ class Dispatch {
     final List<String> requests = new ArrayList<>();
     final JSONArray alarms = new JSONArray(), logs = new JSONArray(), gadgets = new JSONArray();
     String version;
-    long nextFid = 100001, nextMsg = 1, nextChat = 1;
+    // message IDs become the app's notification IDs, where 1-3 are its own (service, forecast, trans order)
+    long nextFid = 100001, nextMsg = 5001, nextChat = 1;
     EtherServer ether;
 
     Dispatch(File file) throws Exception {

@@ -397,6 +397,7 @@ public class CreateKey extends Activity implements OnClickListener {
 		    	        		return true;   	        		
 		    	        	}		    	         
 		    	         }
+		    	        return false;
 		    		}
 		    		else{
 		    			getConnectionParam(AppPrefs.WORK_URL);

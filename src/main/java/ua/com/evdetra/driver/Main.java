@@ -84,7 +84,6 @@ public class Main extends Activity implements OnClickListener {
 	private ColorStateList filterTextColors;          // Цвет текста невыбранного фильтра
 
 	private boolean flagExit = false;                 // Выход из цикла обновления экрана
-	private String posSpinner = null;                 // Передается экранам, которые его возвращают
 	private String transAsked = "";                   // Междугородний заказ, о котором уже спросили
 
 	public GpsTaxiService mBoundService;
@@ -105,8 +104,6 @@ public class Main extends Activity implements OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		LogCat.v("[G] Main-onCreate");
-		// Help, CafeCode and OrdersActivity hand back the value Main gave them; it may be null.
-		posSpinner = getIntent().getStringExtra("posSpinner");
 
 		setPreferences();
 
@@ -198,7 +195,6 @@ public class Main extends Activity implements OnClickListener {
 
 			DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 			AppPrefs.DISPLAY_WIDTH = metrics.widthPixels;
-			AppPrefs.DISPLAY_HEIGHT = metrics.heightPixels;
 
 			prefSize = Integer.parseInt(sim.getString("pref_size", "24"));
 		} catch(Exception e) {
@@ -317,13 +313,10 @@ public class Main extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Opens a screen, passing posSpinner on. Screens that come back by starting Main again close it.
+	 * Opens a screen. Screens that come back by starting Main again close it.
 	 */
 	private void open(Class cls, boolean closeMain) {
-		Intent intent = new Intent();
-		intent.setClass(this, cls);
-		intent.putExtra("posSpinner", posSpinner);
-		startActivity(intent);
+		startActivity(new Intent(this, cls));
 		if(closeMain) finish();
 	}
 
@@ -761,7 +754,7 @@ public class Main extends Activity implements OnClickListener {
 									dataToSend.put("xlon", longit);
 
 									String body = AppPrefs.getEncodedData(dataToSend);
-									URL url = new URL(AppPrefs.DANGER);
+									URL url = new URL(AppPrefs.toServer(Main.this, AppPrefs.DANGER));
 									HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 									connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
 									connect.setReadTimeout(AppPrefs.READ_TIMEOUT);

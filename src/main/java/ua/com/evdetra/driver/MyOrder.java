@@ -2001,9 +2001,9 @@ public class MyOrder extends Activity  implements OnClickListener {
 											Map<String, String> dataToSend = new HashMap<String, String>();
 											dataToSend.put("request", "set_reject");
 											dataToSend.put("xuuid", AppPrefs.getUUID(MyOrder.this));
-											dataToSend.put("xorder", mAdapter.getNumber(0));
+											dataToSend.put("xorder", order_number);
 											// Причина отказа 1 если отказались из-за расстояния.
-											if(AppPrefs.getRefusalCauseByOrderNumber(MyOrder.this,mAdapter.getNumber(0)).equals(""))
+											if(AppPrefs.getRefusalCauseByOrderNumber(MyOrder.this,order_number).equals(""))
 												dataToSend.put("xreason","0");
 											else
 												dataToSend.put("xreason","1");
@@ -2080,9 +2080,9 @@ public class MyOrder extends Activity  implements OnClickListener {
 										Map<String, String> dataToSend = new HashMap<String, String>();
 										dataToSend.put("request", "set_reject");
 										dataToSend.put("xuuid", AppPrefs.getUUID(MyOrder.this));
-										dataToSend.put("xorder", mAdapter.getNumber(0));
+										dataToSend.put("xorder", order_number);
 										// Причина отказа 1 если отказались из-за расстояния.
-										if(AppPrefs.getRefusalCauseByOrderNumber(MyOrder.this,mAdapter.getNumber(0)).equals(""))
+										if(AppPrefs.getRefusalCauseByOrderNumber(MyOrder.this,order_number).equals(""))
 											dataToSend.put("xreason","0");
 										else
 											dataToSend.put("xreason","1");

@@ -331,9 +331,12 @@ public class Order {
 	}
 
 	/**
-	 * The new tariff's tick timer is not started here.
+	 * The new tariff takes over the trip time and the tick timer of the old one, and measures on
+	 * from the last fix.
 	 */
 	public void changeTariff(TariffBase newTariff) {
+		newTariff.takeTimeOf(mTariff);
+		newTariff.setLocation(prevLocation);
 		mTariff = newTariff;
 		
 	}	

@@ -409,6 +409,7 @@ public class Report extends Activity implements OnClickListener {
 			LogCat.v( "response " + xml);
 		} catch (Exception e) {
 			LogCat.v( e.toString());
+			reportHandler.sendMessage(reportHandler.obtainMessage(2, 0, 0, getString(R.string.connection_error)));
 			return;
 		}
 
@@ -681,6 +682,7 @@ public class Report extends Activity implements OnClickListener {
 			LogCat.v( "response " + xml);
 		} catch (Exception e) {
 			LogCat.v( e.toString());
+			reportHandler.sendMessage(reportHandler.obtainMessage(2, 0, 0, getString(R.string.connection_error)));
 			return;
 		}
 

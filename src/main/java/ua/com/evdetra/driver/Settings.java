@@ -575,6 +575,7 @@ public class Settings extends Activity implements OnClickListener
 				        if(m_error != null)
 				        {
 				        	m_error.printStackTrace();				    	
+				        	progressDialog.dismiss();
 				        	return;
 				        }
 				        

@@ -1447,6 +1447,7 @@ public class AppPrefs {
 
             if (cursor != null)
             {
+                reject_orders_count = 0;
                 if (cursor.moveToFirst())
                 {
                     reject_orders_count = cursor.getCount();

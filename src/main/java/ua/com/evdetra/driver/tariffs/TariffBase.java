@@ -23,6 +23,7 @@ public abstract class TariffBase {
      * One daemon timer ticks the time counters of every tariff whose timer was started.
      */
     private static final Timer tickTimer = new Timer(true);
+    private TimerTask tickTask;
 
     private Context mContext;
 
@@ -217,7 +218,7 @@ public abstract class TariffBase {
      * Nothing is counted during a pause.
      */
     public void startTickTimer() {
-        tickTimer.scheduleAtFixedRate(new TimerTask() {
+        tickTask = new TimerTask() {
             @Override
             public void run() {
                 if (mOrderEtap == Enums.OrderEtap.Pause)
@@ -228,15 +229,29 @@ public abstract class TariffBase {
                 else if (mOrderEtap == Enums.OrderEtap.IntermediateDownTime)
                     intermediateDownTimeMinutes += 1 / 60.0;
             }
-        }, 1000, 1000);
+        };
+        tickTimer.scheduleAtFixedRate(tickTask, 1000, 1000);
     }
 
     /**
-     * Adds the distance from the previous fix to the trip and to the current downtime stage, by
-     * the order's rules: nothing while Order.checkDowntime, and a jump over 44 m is a GPS glitch.
+     * Takes over the trip time of the tariff this one replaces in the order, and its timer.
+     */
+    public void takeTimeOf(TariffBase old) {
+        fullMinutes = old.fullMinutes;
+        downTimeMinutes = old.downTimeMinutes;
+        intermediateDownTimeMinutes = old.intermediateDownTimeMinutes;
+        if (old.tickTask != null && old.tickTask.cancel())
+            startTickTimer();
+    }
+
+    /**
+     * Adds the distance from the previous fix to the trip and to the current downtime stage; a
+     * jump over 44 m is a GPS glitch. While Order.checkDowntime the order leaves the distance out
+     * and is given it back when the downtime ends (Order.fullMetersLengthCorrect); the tariff
+     * counts on.
      */
     protected void standartReport(Location currLocation) {
-        if (prevLocation != null && !Order.checkDowntime) {
+        if (prevLocation != null) {
             double meters = Order.calculateDistance(prevLocation.getLatitude(), prevLocation.getLongitude(),
                     currLocation.getLatitude(), currLocation.getLongitude());
             if (meters <= 44) {
