@@ -1928,7 +1928,6 @@ public class MyOrder extends Activity  implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						sendTimePrognoz(order_number, String.valueOf(btnTime1.getTag()));
-						mAdapter.setOrdersOSMDistanse(order_number);
 						timePointA.dismiss();
 						AppPrefs.addItemJournal(MyOrder.this,"response",getString(R.string.prognoz_time_close),"");
 					}
@@ -1937,7 +1936,6 @@ public class MyOrder extends Activity  implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						sendTimePrognoz(order_number, String.valueOf(btnTime2.getTag()));
-						mAdapter.setOrdersOSMDistanse(order_number);
 						timePointA.dismiss();
 						AppPrefs.addItemJournal(MyOrder.this,"response",getString(R.string.prognoz_time_close),"");
 					}
@@ -1946,7 +1944,6 @@ public class MyOrder extends Activity  implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						sendTimePrognoz(order_number, String.valueOf(btnTime3.getTag()));
-						mAdapter.setOrdersOSMDistanse(order_number);
 						timePointA.dismiss();
 						AppPrefs.addItemJournal(MyOrder.this,"response",getString(R.string.prognoz_time_close),"");
 					}
@@ -1955,7 +1952,6 @@ public class MyOrder extends Activity  implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						sendTimePrognoz(order_number, String.valueOf(btnTime4.getTag()));
-						mAdapter.setOrdersOSMDistanse(order_number);
 						timePointA.dismiss();
 						AppPrefs.addItemJournal(MyOrder.this,"response",getString(R.string.prognoz_time_close),"");
 					}
@@ -2150,6 +2146,8 @@ public class MyOrder extends Activity  implements OnClickListener {
 			public void run() {
 				LogCat.v("sendTimePrognoz success");
 				AppPrefs.changeOrderRefusalCause(MyOrder.this, "", order_number);
+				// The route check starts only now, so a "too far" cause it stores is not cleared here.
+				mAdapter.setOrdersOSMDistanse(order_number);
 			}
 		};
 		final Runnable error = new Runnable() {

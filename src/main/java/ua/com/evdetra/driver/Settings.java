@@ -582,7 +582,9 @@ public class Settings extends Activity implements OnClickListener
 				      progressDialog.hide();  
 				      // приступаем к установке apk-файла 
 				      Intent intent = new Intent(Intent.ACTION_VIEW);
-				      intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				      // A file:// address is refused from API 24 on: the installer reads it through the app's FileProvider.
+				      intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(activity, "ua.com.evdetra.driver.files", file), "application/vnd.android.package-archive");
+				      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				      activity.startActivity(intent);
 				    }
 				  };

@@ -1077,7 +1077,7 @@ public class Taxometer extends Activity {
                             String jsonData = AppPrefs.getEncodedData(params);
 
                             //отправляем запрос
-                            URL url = new URL(AppPrefs.SET_TARIFF);
+                            URL url = new URL(AppPrefs.toServer(Taxometer.this, AppPrefs.SET_TARIFF));
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
                             conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -1815,7 +1815,7 @@ public class Taxometer extends Activity {
                                     String jsonData = AppPrefs.getEncodedData(params);
 
                                     //отправляем запрос
-                                    URL url = new URL(AppPrefs.DANGER);
+                                    URL url = new URL(AppPrefs.toServer(Taxometer.this, AppPrefs.DANGER));
                                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                     // Only a 10-second connect timeout is set here. Reads use the
                                     // connection default.

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class AutoRespondGuardTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     static JSONObject near(String phone) throws Exception {
         return new JSONObject().put("phone", phone).put("addresses", new JSONArray()
@@ -49,7 +45,7 @@ public class AutoRespondGuardTest {
 
     /** Driver 101 at Соборная, auto-responding to orders within 5 km. */
     void startNear(File data, OrdersRun.Before before) throws Exception {
-        run = OrdersRun.start(data, before);
+        run.start(data, before);
         AppPrefs.FILTER_DIST_AUTORESP = true;
         AppPrefs.FILTER_DIST = 5f;
     }
@@ -67,13 +63,13 @@ public class AutoRespondGuardTest {
         run.at(46.9750, 31.9946);
         assertEquals("0", AppPrefs.getStLimit());
         String noLimit = run.server.addOrder(near("380501111111"));
-        OrdersRun.waitFor(() -> AppPrefs.etherOrders.isOrderExist(noLimit) >= 0, 10000);
+        AppRun.waitFor(() -> AppPrefs.etherOrders.isOrderExist(noLimit) >= 0, 10000);
         run.server.topUp(run.key, 60000);
-        OrdersRun.waitFor(() -> AppPrefs.getStLimit().equals("1"), 12000);   // the next state poll
-        OrdersRun.waitFor(() -> AppPrefs.getXBan(black[0]).equals("2"), 5000);
+        AppRun.waitFor(() -> AppPrefs.getStLimit().equals("1"), 12000);   // the next state poll
+        AppRun.waitFor(() -> AppPrefs.getXBan(black[0]).equals("2"), 5000);
         String blackListed = run.server.addOrder(near("380509999999"));
         String plain = run.server.addOrder(near("380502222222"));
-        OrdersRun.waitFor(() -> responders(plain).length() == 1, 15000);
+        AppRun.waitFor(() -> responders(plain).length() == 1, 15000);
         assertEquals("6", responders(plain).getJSONObject(0).getString("xfilter"));
         assertEquals(0, responders(noLimit).length());
         assertEquals(0, responders(blackListed).length());
@@ -90,7 +86,7 @@ public class AutoRespondGuardTest {
         }
         assertFalse(AppPrefs.limitRejectedOrders(run.main));
         String order = run.server.addOrder(near("380501111111"));
-        OrdersRun.waitFor(() -> !AppPrefs.FILTER_DIST_AUTORESP, 15000);      // the service turns the rules off
+        AppRun.waitFor(() -> !AppPrefs.FILTER_DIST_AUTORESP, 15000);      // the service turns the rules off
         assertEquals(0, responders(order).length());
 
         // two hours on, the refusals have left the window: the driver may auto-respond again
@@ -100,7 +96,7 @@ public class AutoRespondGuardTest {
         assertTrue(AppPrefs.limitRejectedOrders(run.main));
         AppPrefs.FILTER_DIST_AUTORESP = true;
         String later = run.server.addOrder(near("380502222222"));
-        OrdersRun.waitFor(() -> responders(later).length() == 1, 15000);
+        AppRun.waitFor(() -> responders(later).length() == 1, 15000);
     }
 
     @Test
@@ -112,15 +108,15 @@ public class AutoRespondGuardTest {
         Files.write(blocking.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         startNear(blocking, null);
         run.at(46.9750, 31.9946, true);
-        OrdersRun.waitFor(() -> AppPrefs.fakeGPS, 5000);
-        OrdersRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmOk) != null, 5000);
+        AppRun.waitFor(() -> AppPrefs.fakeGPS, 5000);
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmOk) != null, 5000);
         Dialog warning = OrdersRun.shown(R.id.btnConfirmOk);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.main_fake_gps),
                 ((TextView) warning.findViewById(R.id.txt_confirm_message)).getText().toString());
-        OrdersRun.waitFor(() -> run.server.requests().contains("15480 POST /driver_api/gadget.php")
+        AppRun.waitFor(() -> run.server.requests().contains("15480 POST /driver_api/gadget.php")
                 && run.server.requests().indexOf("15480 POST /driver_api/gadget.php") != run.server.requests().lastIndexOf("15480 POST /driver_api/gadget.php"), 10000);
         String order = run.server.addOrder(near("380501111111"));
-        OrdersRun.waitFor(() -> OrdersRun.pos(run.mainList(), order) >= 0, 10000);
+        AppRun.waitFor(() -> OrdersRun.pos(run.mainList(), order) >= 0, 10000);
         Thread.sleep(1000);
         assertEquals(0, responders(order).length());
     }

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +23,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class AutoRespondTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -46,7 +42,7 @@ public class AutoRespondTest {
 
     /** The order was auto-responded with this rule, given to the driver, and MyOrder was opened for it. */
     void taken(String fid, String xfilter) throws Exception {
-        Intent my = OrdersRun.nextActivityOf(MyOrder.class, 20000);
+        Intent my = AppRun.nextActivity(MyOrder.class, 20000);
         assertEquals(MyOrder.class.getName(), my.getComponent().getClassName());
         assertEquals(1, responders(fid).length());
         assertEquals("1", responders(fid).getJSONObject(0).getString("xtype"));
@@ -57,7 +53,7 @@ public class AutoRespondTest {
 
     @Test
     public void regionsChosenInMainAreAutoResponded() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         run.main.findViewById(R.id.btn_filter_custom).performClick();
         Dialog regions = OrdersRun.shown(R.id.btn_close_nav);
@@ -74,22 +70,22 @@ public class AutoRespondTest {
         String soborna = run.server.addOrder(from(46.9750, 31.9946));
         taken(soborna, "5");
         assertEquals(0, responders(namyv).length());
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.auto_respont_on_order)), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.auto_respont_on_order)), 5000);
         assertTrue(OrdersRun.journal().toString(), OrdersRun.journalHas(s(R.string.filter_region_) + " Центр"));
     }
 
     @Test
     public void distanceRuleIsCheckedByRouteAndRejectedWhenTooLong() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         AppPrefs.FILTER_DIST_AUTORESP = true;
         AppPrefs.FILTER_DIST = 2f;
         run.at(46.9750, 31.9946);
         String far = run.server.addOrder(from(46.99119, 31.9946));     // 1.8 km straight, 2.2 km by road
-        OrdersRun.waitFor(() -> run.server.driver(run.key).getJSONArray("_rejects").length() == 1, 20000);
+        AppRun.waitFor(() -> run.server.driver(run.key).getJSONArray("_rejects").length() == 1, 20000);
         assertEquals("6", responders(far).getJSONObject(0).getString("xfilter"));
         assertEquals("1", run.server.driver(run.key).getJSONArray("_rejects").getJSONObject(0).getString("reason"));
-        OrdersRun.waitFor(() -> run.server.order(far).getString("FOBJ_DRIVER").equals("0"), 5000);
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.str_auto_reject_order)), 5000);
+        AppRun.waitFor(() -> run.server.order(far).getString("FOBJ_DRIVER").equals("0"), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.str_auto_reject_order)), 5000);
 
         String near = run.server.addOrder(from(46.96601, 31.9946));    // 1.0 km straight, 1.2 km by road
         taken(near, "6");
@@ -99,7 +95,7 @@ public class AutoRespondTest {
 
     @Test
     public void costRuleTakesOnlyOrdersOfTheDriversPriceClass() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         AppPrefs.FILTER_COST_AUTORESP = true;
         AppPrefs.FILTER_COST = 100f;          // грн
         AppPrefs.FILTER_COST_DIST = 5f;
@@ -114,35 +110,35 @@ public class AutoRespondTest {
 
     @Test
     public void nonStopChainsAnOrderNearTheRunningOrdersEnd() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         String running = run.ownOrder(new JSONObject());                // Соборная -> Вокзальная
         run.feed(running);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_work).isEnabled(), 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_work).isEnabled(), 10000);
         run.my.findViewById(R.id.my_order_button_work).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
-        Intent toTaxo = OrdersRun.nextActivityOf(Taxometer.class, 5000);
+        Intent toTaxo = AppRun.nextActivity(Taxometer.class, 5000);
         run.myCtl.pause();
         org.robolectric.android.controller.ActivityController<Taxometer> taxoCtl = Robolectric.buildActivity(Taxometer.class, toTaxo).setup();
         Taxometer taxo = taxoCtl.get();
         run.myCtl.stop().destroy();
-        OrdersRun.waitFor(() -> !run.server.order(running).getString("FDATE_LOAD").equals("0"), 10000);
+        AppRun.waitFor(() -> !run.server.order(running).getString("FDATE_LOAD").equals("0"), 10000);
 
         run.at(46.9525, 32.0435);                                        // at the running order's end
         String alone = run.server.addOrder(from(46.9530, 32.0420));
-        OrdersRun.waitFor(() -> AppPrefs.etherOrders.isOrderExist(alone) >= 0, 10000);
+        AppRun.waitFor(() -> AppPrefs.etherOrders.isOrderExist(alone) >= 0, 10000);
         taxo.onBackPressed();                                            // the taximeter's menu
         OrdersRun.shown(R.id.btn_menu_settings).findViewById(R.id.btn_menu_settings).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
         assertTrue(AppPrefs.FILTER_NON_STOP);
         String chained = run.server.addOrder(from(46.9535, 32.0425));
-        OrdersRun.waitFor(() -> responders(chained).length() == 1, 15000);
+        AppRun.waitFor(() -> responders(chained).length() == 1, 15000);
         assertEquals("2", responders(chained).getJSONObject(0).getString("xfilter"));
         assertEquals(0, responders(alone).length());                     // a running order stops the other rules
         // the new own order brings MyOrder up over the taximeter, where its route check runs
-        Intent my = OrdersRun.nextActivityOf(MyOrder.class, 10000);
+        Intent my = AppRun.nextActivity(MyOrder.class, 10000);
         taxoCtl.pause();
         Robolectric.buildActivity(MyOrder.class, my).setup();
-        OrdersRun.waitFor(() -> run.server.requests().contains("15480 GET /api/arrival.php"), 10000);
+        AppRun.waitFor(() -> run.server.requests().contains("15480 GET /api/arrival.php"), 10000);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +22,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class ChatJobsTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     @Test
     public void clientAndDriverWriteEachOther() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         String fid = run.ownOrder(new JSONObject().put("source", "(интернет)"));
         run.feed(fid);
         View chatButton = run.my.findViewById(R.id.ibtn_chat);
-        OrdersRun.waitFor(() -> chatButton.getVisibility() == View.VISIBLE, 10000);       // CHAT_ENABLE from the server
+        AppRun.waitFor(() -> chatButton.getVisibility() == View.VISIBLE, 10000);       // CHAT_ENABLE from the server
         chatButton.performClick();
         Dialog chat = OrdersRun.shown(R.id.btn_send_message);
         ListView rows = (ListView) chat.findViewById(R.id.lv_chat_items);
@@ -50,7 +46,7 @@ public class ChatJobsTest {
         assertEquals("not_sent", AppPrefs.chatOrder.getYID(0));
 
         // the service's next chat poll brings the client's line and sends the driver's
-        OrdersRun.waitFor(() -> {
+        AppRun.waitFor(() -> {
             JSONArray c = run.server.order(fid).getJSONArray("_chat");
             return c.length() == 3 && c.getJSONObject(2).getString("YTEXT").equals("Выхожу через минуту")
                     && !AppPrefs.chatOrder.getYID(0).equals("not_sent") && rows.getAdapter().getCount() == 2;

@@ -9,8 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +26,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CreateKeyTest {
 
-    StandIn server;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
     CreateKey screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StartJobsTest.resetStatics();
-        server = AppRun.startServer();
-    }
 
     void open() throws Exception {
         screen = Robolectric.buildActivity(CreateKey.class).setup().get();
         AppRun.waitFor(() -> ((Spinner) screen.findViewById(R.id.spnr_connection_param)).getAdapter() != null, 20000);
-    }
-
-    @After
-    public void tearDown() {
-        ua.com.evdetra.driver.common.AppPrefs.FLAG_EXIT = true;
-        server.stop();
     }
 
     String text(int id) {

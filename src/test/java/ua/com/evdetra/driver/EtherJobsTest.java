@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class EtherJobsTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     static JSONObject point(String name, String ext, double lat, double lon) throws Exception {
         return new JSONObject().put("name", name).put("ext", ext).put("lat", lat).put("lon", lon);
@@ -35,12 +31,12 @@ public class EtherJobsTest {
     @Test
     public void orderOnAirShowsInMainWithItsFieldsAndIsAlerted() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_popup", true).commit();
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         String fid = run.server.addOrder(new JSONObject().put("note", "второй подъезд").put("addresses", new JSONArray()
                 .put(point("Соборная", "5", 46.9750, 31.9946)).put(point("Вокзальная", "1", 46.9520, 32.0440))));
         MyAdapter list = run.mainList();
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, fid) >= 0, 15000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, fid) >= 0, 15000);
 
         String row = AppRun.texts(list.getView(OrdersRun.pos(list, fid), null, null));
         JSONObject o = run.server.order(fid);
@@ -61,26 +57,26 @@ public class EtherJobsTest {
     public void alertSoundFollowsTheSoundSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("play_sound_new_orders", false).putBoolean("play_sound_near_orders", true).commit();
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9750, 31.9946);
         MyAdapter list = run.mainList();
         String far = run.server.addOrder(new JSONObject().put("addresses", new JSONArray()
                 .put(point("Вокзальная", "1", 46.9520, 32.0440)).put(point("Соборная", "5", 46.9750, 31.9946))));
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, far) >= 0, 15000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, far) >= 0, 15000);
         assertTrue(run.played().toString(), run.played().isEmpty());          // new-order sound is off
         String near = run.server.addOrder(new JSONObject().put("addresses", new JSONArray()
                 .put(point("Соборная", "7", 46.9760, 31.9950)).put(point("Вокзальная", "1", 46.9520, 32.0440))));
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, near) >= 0, 15000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, near) >= 0, 15000);
         assertEquals(java.util.Collections.singletonList(R.raw.near), run.played());
     }
 
     @Test
     public void manualRespondFromTheListTakesTheOrder() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         MyAdapter list = run.mainList();
         String fid = run.server.addOrder();
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, fid) >= 0, 15000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, fid) >= 0, 15000);
         android.widget.ListView lv = (android.widget.ListView) run.main.findViewById(R.id.lv_main_orders);
         int pos = OrdersRun.pos(list, fid);
         lv.performItemClick(list.getView(pos, null, lv), pos, pos);
@@ -88,28 +84,28 @@ public class EtherJobsTest {
         assertEquals(list.getOrder(pos), ((android.widget.TextView) confirm.findViewById(R.id.txt_confirm_message)).getText().toString());
         OrdersRun.click(confirm, R.id.btnConfirmOk);
         // the server gives the order to the driver, and Main takes him to it
-        Intent my = OrdersRun.nextActivityOf(MyOrder.class, 15000);
+        Intent my = AppRun.nextActivity(MyOrder.class, 15000);
         assertEquals(MyOrder.class.getName(), my.getComponent().getClassName());
         JSONObject responder = run.server.order(fid).getJSONArray("_responders").getJSONObject(0);
         assertEquals("0", responder.getString("xtype"));
         assertEquals("700", responder.getString("xdistance"));
         assertEquals("101", run.server.order(fid).getString("FOBJ_DRIVER"));
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(RuntimeEnvironment.getApplication().getString(R.string.str_response_order)), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(RuntimeEnvironment.getApplication().getString(R.string.str_response_order)), 5000);
         assertTrue(OrdersRun.journal().toString(), OrdersRun.journalHas(RuntimeEnvironment.getApplication().getString(R.string.respond_succes) + " 46.97 31.99"));
     }
 
     @Test
     public void orderLeavesTheListWhenTakenOrCancelled() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         MyAdapter list = run.mainList();
         String taken = run.server.addOrder();
         String cancelled = run.server.addOrder();
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, taken) >= 0 && OrdersRun.pos(list, cancelled) >= 0, 15000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, taken) >= 0 && OrdersRun.pos(list, cancelled) >= 0, 15000);
         run.server.assign(taken, run.server.key("102"));
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, taken) < 0, 10000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, taken) < 0, 10000);
         assertTrue(OrdersRun.pos(list, cancelled) >= 0);
         run.server.cancel(cancelled, "210");
-        OrdersRun.waitFor(() -> OrdersRun.pos(list, cancelled) < 0, 10000);
+        AppRun.waitFor(() -> OrdersRun.pos(list, cancelled) < 0, 10000);
         assertEquals(0, list.getCount());
     }
 }

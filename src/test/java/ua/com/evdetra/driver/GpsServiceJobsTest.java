@@ -14,8 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static ua.com.evdetra.driver.ServiceRun.call;
 import static ua.com.evdetra.driver.ServiceRun.fix;
 import static ua.com.evdetra.driver.ServiceRun.state;
-import static ua.com.evdetra.driver.ServiceRun.waitFor;
+import static ua.com.evdetra.driver.AppRun.waitFor;
 
 /** Background jobs of GpsTaxiService (jobs.md J7, J10-J14, J16) against the stand-in, the service started as Main starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class GpsServiceJobsTest {
-    ServiceRun run;
-    StandIn server;
-    Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-        app = run.app;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
+    final Application app = run.app;
 
     // ------------------------------------------------------------------ J7
 

@@ -2,8 +2,6 @@ package ua.com.evdetra.driver;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
@@ -15,14 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,32 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = Target29LocationManager.class)
 public class MainJobsTest {
 
-    private ServiceRun run;
-    private StandIn server;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    private final StandIn server = run.server;
     private GpsTaxiService service;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-        AppPrefs.LAST_ORDER_FILTER = "ORDERS_FILTER_\u0421URRENT";
-        Main.mainHandler = null;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
-
-    /** What the system does for startService/bindService: creates and starts the service and hands its binder to binders. */
-    static <T extends Service> T runService(Class<T> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
-        T s = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), s.onBind(intent));
-        return s;
-    }
 
     /** The driver registers in CreateKey, Start signs in, its driver dialog's OK opens Main, which starts the service. */
     private Main startMain() throws Exception {
@@ -84,10 +58,6 @@ public class MainJobsTest {
         Main m = run.launch(new Intent(app, Main.class));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return m;
-    }
-
-    private void close(Main m) {
-        for (ActivityController<?> c : run.activities) if (c.get() == m) c.pause().stop().destroy();
     }
 
     private List<String> startedServices() {
@@ -108,7 +78,7 @@ public class MainJobsTest {
     }
 
     private static void waitCount(final Main m, final int n) throws Exception {
-        ServiceRun.waitFor(() -> list(m).getCount() == n, 20000);
+        AppRun.waitFor(() -> list(m).getCount() == n, 20000);
     }
 
     private static Dialog latestDialog() {
@@ -147,7 +117,7 @@ public class MainJobsTest {
         assertSame(service, m.mBoundService);
 
         prefs.edit().putBoolean("show_popup", false).putBoolean("show_lounch_panel", false).commit();
-        close(m);
+        run.close(m);
         launch();
         started = startedServices();
         assertTrue(started.toString(), started.contains(GpsTaxiService.class.getName()));
@@ -176,7 +146,7 @@ public class MainJobsTest {
             nextScreen();
             menuEntry(m, e[0]).performClick();
             assertEquals(((Class<?>) e[1]).getName(), nextScreen());
-            close(m);
+            run.close(m);
         }
 
         // A trip minimised from the taximeter: back to it, and its charges.
@@ -188,7 +158,7 @@ public class MainJobsTest {
         menuEntry(m, new int[]{R.string.main_menu_order_charges}).performClick();
         assertEquals(OrderChargesActivity.class.getName(), nextScreen());
         assertSame(service.Order, OrderChargesActivity.Order);
-        close(m);
+        run.close(m);
         // A running order the taximeter does not hold: the manual taximeter.
         service.Order = null;
         AppPrefs.addRespondedOrder(app, "900001");
@@ -198,7 +168,7 @@ public class MainJobsTest {
         assertEquals(View.GONE, menuEntry(m, R.id.btnTaxometer).getVisibility());
         menuEntry(m, new int[]{R.string.main_menu_mtaxometer}).performClick();
         assertEquals(MTaxometer.class.getName(), nextScreen());
-        close(m);
+        run.close(m);
 
         m = launch();
         nextScreen();
@@ -213,7 +183,7 @@ public class MainJobsTest {
 
         menuEntry(m, R.id.btnSOS).performClick();
         latestDialog().findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> ServiceRun.state().getJSONArray("alarms").length() == 1, 20000);
+        AppRun.waitFor(() -> ServiceRun.state().getJSONArray("alarms").length() == 1, 20000);
 
         startedServices();
         menuEntry(m, R.id.btnExitApp).performClick();
@@ -251,7 +221,7 @@ public class MainJobsTest {
         Dialog ask = latestDialog();
         assertTrue(((TextView) ask.findViewById(R.id.txt_confirm_message)).getText().toString().contains("Одесса"));
         ask.findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> m.getString(R.string.main_city_changed).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        AppRun.waitFor(() -> m.getString(R.string.main_city_changed).equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals("5100", server.driver(server.key("101")).getString("_orders_city"));
         send(7, "Одесса");
         assertSame(ask, latestDialog());
@@ -278,7 +248,7 @@ public class MainJobsTest {
         app.sendBroadcast(new Intent("order_response").putExtra("id", "confirm_order"));
         assertEquals(MyOrder.class.getName(), nextScreen());
         assertTrue(m.isFinishing());
-        close(m);
+        run.close(m);
 
         m = launch();
         nextScreen();
@@ -288,14 +258,14 @@ public class MainJobsTest {
         assertEquals(StopApp.class.getName(), stop.getComponent().getClassName());
         assertEquals("Сеанс завершён", stop.getStringExtra("message"));
         assertTrue(m.isFinishing());
-        close(m);
+        run.close(m);
 
         // The tap on the new-order popup: respond to that order.
         m = launch();
         String fid = server.addOrder();
         waitCount(m, 1);
         app.sendBroadcast(new Intent("order_response").putExtra("id", "resp_order:" + fid));
-        ServiceRun.waitFor(() -> server.order(fid).getJSONArray("_responders").length() == 1, 20000);
+        AppRun.waitFor(() -> server.order(fid).getJSONArray("_responders").length() == 1, 20000);
         JSONObject r = server.order(fid).getJSONArray("_responders").getJSONObject(0);
         assertEquals("101", r.getString("driver"));
         assertEquals("0", r.getString("xtype"));
@@ -322,7 +292,7 @@ public class MainJobsTest {
         // MyOrder switches the shared flags to the driver's current order; a new Main restores its own filter.
         m.findViewById(R.id.btn_filter_pred).performClick();
         new MyAdapter(m, 24).enableFilterMyСurrent();
-        close(m);
+        run.close(m);
         Main again = launch();
         assertTrue(AppPrefs.ORDERS_FILTER_PRED);
         assertFalse(AppPrefs.ORDERS_FILTER_MY_СURRENT);

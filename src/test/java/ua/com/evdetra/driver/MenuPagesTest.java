@@ -3,8 +3,7 @@ package ua.com.evdetra.driver;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class MenuPagesTest {
-    ServiceRun run;
-    StandIn server;
-    String key;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
+    final String key = server.key("101");
     Main main;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-        key = server.key("101");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
 
     /** Signs driver 101 in as on a phone and returns Main. */
     Main start() throws Exception {
@@ -66,14 +54,13 @@ public class MenuPagesTest {
         settings.findViewById(R.id.btn_navi_methods).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_google).performClick();
         // Google Maps: the apk comes from the stand-in and goes to the package installer.
-        Intent install = ServiceRun.nextActivity(10000);
+        Intent install = AppRun.nextActivity(10000);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        java.io.File apk = new java.io.File(install.getData().getPath());
-        assertEquals("taxi1544.apk", apk.getName());
-        assertEquals(new java.io.File("stubs/data.json").length(), apk.length());
+        assertEquals("taxi1544.apk", install.getData().getLastPathSegment());
+        assertEquals(new java.io.File("stubs/data.json").length(), AppRun.installLength(install));
 
         settings.onBackPressed();
-        main = AppRun.launch(ServiceRun.nextActivity(1000));
+        main = AppRun.launch(AppRun.nextActivity(1000));
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
         assertTrue(!prefs.getBoolean("play_sound_new_orders", true) && prefs.getBoolean("play_sound_near_orders", false)
                 && !prefs.getBoolean("show_lounch_panel", true) && prefs.getBoolean("option_day", false));
@@ -93,7 +80,7 @@ public class MenuPagesTest {
 
     static void backToMain(android.app.Activity screen) throws Exception {
         screen.onBackPressed();
-        assertEquals(Main.class.getName(), ServiceRun.nextActivity(1000).getComponent().getClassName());
+        assertEquals(Main.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
     }
 
     @Test
@@ -115,7 +102,7 @@ public class MenuPagesTest {
     public void canteenCode() throws Exception {
         main = start();
         main.findViewById(R.id.btn_main_cafe).performClick();
-        CafeCode cafe = AppRun.launch(ServiceRun.nextActivity(1000));
+        CafeCode cafe = AppRun.launch(AppRun.nextActivity(1000));
         String page = page(cafe);
         assertTrue(page, page.contains("<p>Позывной: 101</p>"));
         backToMain(cafe);
@@ -128,7 +115,7 @@ public class MenuPagesTest {
     @Test
     public void poi() throws Exception {
         Poi poi = MenuScreensTest.openFromMenu(start(), R.string.main_menu_poi);
-        ServiceRun.waitFor(() -> poi.mBoundService != null, 5000);
+        AppRun.waitFor(() -> poi.mBoundService != null, 5000);
         poi.btnSendPoi(null);
         assertTrue(latestDialog(), latestDialog().startsWith("Ошибка отправки POI\nНет сигнала, возможно отключен GPS"));
         // A fix with four satellites: the screen shows the point and asks for its description.
@@ -137,14 +124,14 @@ public class MenuPagesTest {
         for (int i = 1; i <= 4; i++) sats.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
         run.location().simulateGnssStatus(sats.build());
         TextView lat = (TextView) poi.findViewById(R.id.tv_lat_poi), lon = (TextView) poi.findViewById(R.id.tv_lon_poi);
-        ServiceRun.waitFor(() -> lat.getText().toString().equals("46.97501"), 10000);
+        AppRun.waitFor(() -> lat.getText().toString().equals("46.97501"), 10000);
         assertEquals("31.99468", lon.getText().toString());
         poi.btnSendPoi(null);
         assertTrue(latestDialog(), latestDialog().startsWith("Ошибка отправки POI\nОписание точки должно быть заполнено."));
         poi.onBackPressed();
         assertEquals(null, shadowOf(poi).getNextStartedActivity());
         poi.btnClosePoi(null);
-        assertEquals(Main.class.getName(), ServiceRun.nextActivity(1000).getComponent().getClassName());
+        assertEquals(Main.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
     }
 
     @Test
@@ -155,6 +142,6 @@ public class MenuPagesTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_google).performClick();
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
-        ServiceRun.waitFor(() -> !progress.isShowing(), 10000);
+        AppRun.waitFor(() -> !progress.isShowing(), 10000);
     }
 }

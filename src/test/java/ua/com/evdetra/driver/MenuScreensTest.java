@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,32 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class MenuScreensTest {
-    ServiceRun run;
-    StandIn server;
-    String key;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
+    final String key = server.key("101");
     Main main;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-        key = server.key("101");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
 
     /** Main's menu entry (the menu dialog's button with that text) and the screen it opens. */
     static <T extends android.app.Activity> T openFromMenu(Main main, int textId) throws Exception {
-        while (shadowOf(main).getNextStartedActivity() != null) ;   // screens started before
-        main.findViewById(R.id.btn_main_menu).performClick();
-        android.view.View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-        menu.findViewsWithText(found, main.getString(textId), android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View v : found) if (((TextView) v).getText().toString().equals(main.getString(textId))) v.performClick();
-        return AppRun.launch(ServiceRun.nextActivity(20000));
+        return AppRun.launch(ServiceRun.fromMenu(main, textId, 20000));
     }
 
     /** Signs driver 101 in as on a phone and returns Main. */
@@ -61,7 +43,7 @@ public class MenuScreensTest {
     }
 
     static void waitText(final TextView tv, final String text) throws Exception {
-        ServiceRun.waitFor(() -> tv.getText().toString().equals(text), 10000);
+        AppRun.waitFor(() -> tv.getText().toString().equals(text), 10000);
     }
 
     @Test
@@ -70,7 +52,7 @@ public class MenuScreensTest {
         server.topUp(key, 10000);
         main = start();
         // The service fetches them into the journal: the start-up entry, 31 messages and one top-up.
-        ServiceRun.waitFor(() -> PreferencesTest.journalRows() == 33, 30000);
+        AppRun.waitFor(() -> PreferencesTest.journalRows() == 33, 30000);
         Journal journal = openFromMenu(main, R.string.menu_journal);
         TextView count = (TextView) journal.findViewById(R.id.tv_orders_itog);
         waitText(count, "1-30(33)");
@@ -91,7 +73,7 @@ public class MenuScreensTest {
         waitText(count, "1-30(33)");
 
         journal.onBackPressed();
-        assertEquals(Main.class.getName(), ServiceRun.nextActivity(1000).getComponent().getClassName());
+        assertEquals(Main.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
     }
 
     /** A column of the app's local order row. */
@@ -110,42 +92,42 @@ public class MenuScreensTest {
         // closed by hand in the manual taximeter, which Main's menu offers for it: 5 km.
         String fid = server.addOrder();
         server.assign(fid, key);
-        ServiceRun.waitFor(() -> "active".equals(order(fid, "Status")), 20000);
+        AppRun.waitFor(() -> "active".equals(order(fid, "Status")), 20000);
         AppPrefs.changeOrderStatus(main, "running", fid);
         MTaxometer taximeter = openFromMenu(main, R.string.main_menu_mtaxometer);
         ((TextView) taximeter.findViewById(R.id.ed_m_taxo_length)).setText("5");
         waitText((TextView) taximeter.findViewById(R.id.tv_m_taxo_itogo), "80.00");
         taximeter.findViewById(R.id.btn_m_taxo_close_order).performClick();
-        main = AppRun.launch(ServiceRun.nextActivity(1000));
+        main = AppRun.launch(AppRun.nextActivity(1000));
         // The service uploads it (closed) and books the commission the server charges for it.
-        ServiceRun.waitFor(() -> "closed".equals(order(fid, "Status")) && order(fid, "fpay_from_driver") != null, 30000);
+        AppRun.waitFor(() -> "closed".equals(order(fid, "Status")) && order(fid, "fpay_from_driver") != null, 30000);
 
         OrdersActivity history = openFromMenu(main, R.string.menu_pay_history);
         TextView totals = (TextView) history.findViewById(R.id.tv_orders_itog);
-        ServiceRun.waitFor(() -> totals.length() > 0, 5000);
+        AppRun.waitFor(() -> totals.length() > 0, 5000);
         assertEquals("Заказов: 1;   Сумма: 80.00 грн.;   Комиссия: 8 грн.;   Пробег: 5.00 км.;   Ожидание: 0 мин.;", totals.getText().toString());
         String row = row(history.getListView(), 0);
         assertTrue(row, row.contains("Комиссия: 8.0 грн.") && row.contains("Город / 5.00км. / 0мин. /") && row.endsWith("итого 80.00грн.\n"));
         history.findViewById(R.id.btnPrev).performClick();
-        ServiceRun.waitFor(() -> totals.getText().toString().startsWith("Заказов: 0;"), 5000);
+        AppRun.waitFor(() -> totals.getText().toString().startsWith("Заказов: 0;"), 5000);
         history.findViewById(R.id.btnNext).performClick();
-        ServiceRun.waitFor(() -> totals.getText().toString().startsWith("Заказов: 1;"), 5000);
+        AppRun.waitFor(() -> totals.getText().toString().startsWith("Заказов: 1;"), 5000);
 
         history.getListView().performItemClick(null, 0, history.getListView().getAdapter().getItemId(0));
-        Intent toReceipt = ServiceRun.nextActivity(1000);
+        Intent toReceipt = AppRun.nextActivity(1000);
         assertEquals(fid, toReceipt.getStringExtra("order"));
         OrderReceiptActivity receipt = AppRun.launch(toReceipt);
         String shown = AppRun.texts(receipt.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Расстояние\n5.00\n50.00\nСтоимость по тарифу\n80.0\n") && shown.contains("ИТОГО\n80.00\n"));
         receipt.onBackPressed();
-        assertEquals(OrdersActivity.class.getName(), ServiceRun.nextActivity(1000).getComponent().getClassName());
+        assertEquals(OrdersActivity.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
     }
 
     /** Clicks Report's button and returns the totals line once the answer is shown. */
     static String make(Report report, int button) throws Exception {
         final android.widget.Button make = (android.widget.Button) report.findViewById(R.id.btn_make_report);
         report.findViewById(button).performClick();
-        ServiceRun.waitFor(() -> make.isEnabled(), 10000);
+        AppRun.waitFor(() -> make.isEnabled(), 10000);
         return ((TextView) report.findViewById(R.id.tv_itog_report)).getText().toString();
     }
 
@@ -180,7 +162,7 @@ public class MenuScreensTest {
         assertTrue(pays, pays.matches("(?s).*остаток до операции: 491.55 грн.\nпополнение сумма: 100.00 грн.\nпополнение\n"
                 + ".*остаток до операции: 500.00 грн.\nсписание сумма: -8.45 грн.\nза заказ\n.*"));
         report.onBackPressed();
-        assertEquals(Main.class.getName(), ServiceRun.nextActivity(1000).getComponent().getClassName());
+        assertEquals(Main.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
     }
 
     @Test

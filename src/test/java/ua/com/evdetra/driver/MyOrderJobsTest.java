@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +22,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class MyOrderJobsTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -35,7 +31,7 @@ public class MyOrderJobsTest {
 
     /** Driver 101 near Соборная gets an order from there; MyOrder shows it. */
     String ownOrder(JSONObject spec) throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         return run.ownOrder(spec);
     }
@@ -43,15 +39,15 @@ public class MyOrderJobsTest {
     @Test
     public void arrivalForecastIsSentAsFeedTime() throws Exception {
         String fid = ownOrder(new JSONObject());
-        OrdersRun.waitFor(() -> OrdersRun.shown(R.id.btn_time2) != null, 15000);
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btn_time2) != null, 15000);
         long before = System.currentTimeMillis() / 1000;
         OrdersRun.click(OrdersRun.shown(R.id.btn_time2), R.id.btn_time2);          // 5 min
-        OrdersRun.waitFor(() -> !run.server.order(fid).getString("FDATE_FEED").equals("0"), 10000);
+        AppRun.waitFor(() -> !run.server.order(fid).getString("FDATE_FEED").equals("0"), 10000);
         long feed = run.server.order(fid).getLong("FDATE_FEED");
         assertTrue(feed - before >= 299 && feed - before <= 310);
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.jrn_time_point_a) + " " + AppPrefs.getAddressByNumber(fid) + " (5.0мин)"), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.jrn_time_point_a) + " " + AppPrefs.getAddressByNumber(fid) + " (5.0мин)"), 5000);
         // with a feed time the on-spot and in-work buttons open and the dialog is not offered again
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
         assertTrue(run.my.findViewById(R.id.my_order_button_work).isEnabled());
         assertEquals(null, OrdersRun.shown(R.id.btn_time1));
     }
@@ -60,29 +56,29 @@ public class MyOrderJobsTest {
     public void onTheSpotIsSentWithThePosition() throws Exception {
         String fid = ownOrder(new JSONObject());
         run.feed(fid);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
         run.my.findViewById(R.id.my_order_button_onspot).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
-        OrdersRun.waitFor(() -> !run.server.order(fid).getString("FDATE_POINT").equals("0"), 10000);
+        AppRun.waitFor(() -> !run.server.order(fid).getString("FDATE_POINT").equals("0"), 10000);
         assertEquals("46.97,31.99", run.server.order(fid).getString("_point_a"));
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.point_a)), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.point_a)), 5000);
         assertTrue(OrdersRun.journal().toString(), OrdersRun.journalHas(s(R.string.str_successfully_accepted)));
-        OrdersRun.waitFor(() -> !run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
+        AppRun.waitFor(() -> !run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
     }
 
     @Test
     public void inWorkSendsTheLoadStageAndOpensTheTaximeter() throws Exception {
         String fid = ownOrder(new JSONObject());
         run.feed(fid);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_work).isEnabled(), 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_work).isEnabled(), 10000);
         run.my.findViewById(R.id.my_order_button_work).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
-        Intent next = OrdersRun.nextActivityOf(Taxometer.class, 5000);
+        Intent next = AppRun.nextActivity(Taxometer.class, 5000);
         assertEquals(Taxometer.class.getName(), next.getComponent().getClassName());
         assertEquals("running", OrdersRun.status(fid));
-        OrdersRun.waitFor(() -> !run.server.order(fid).getString("FDATE_LOAD").equals("0"), 10000);
+        AppRun.waitFor(() -> !run.server.order(fid).getString("FDATE_LOAD").equals("0"), 10000);
         assertTrue(run.server.requests().toString(), run.requests("set_load").size() == 1);
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.jrn_working) + " " + AppPrefs.getAddressByNumber(fid) + " " + s(R.string.str_successfully_accepted)), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.jrn_working) + " " + AppPrefs.getAddressByNumber(fid) + " " + s(R.string.str_successfully_accepted)), 5000);
     }
 
     @Test
@@ -90,16 +86,16 @@ public class MyOrderJobsTest {
         // a pre-order whose time passed two minutes ago: the wait counts from it
         String fid = ownOrder(new JSONObject().put("pred", System.currentTimeMillis() / 1000 - 120));
         run.feed(fid);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_onspot).isEnabled(), 10000);
         assertTrue(!run.my.findViewById(R.id.my_order_button_noone).isEnabled());
         run.my.findViewById(R.id.my_order_button_onspot).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_noone).isEnabled(), 15000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.my_order_button_noone).isEnabled(), 15000);
         run.my.findViewById(R.id.my_order_button_noone).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
-        OrdersRun.waitFor(() -> !run.server.order(fid).getString("FDATE_CLOSE").equals("0"), 10000);
+        AppRun.waitFor(() -> !run.server.order(fid).getString("FDATE_CLOSE").equals("0"), 10000);
         assertEquals("1", run.server.order(fid).getString("_invalid"));
-        OrdersRun.waitFor(() -> OrdersRun.journalHas(s(R.string.nikogo_caps) + " " + AppPrefs.getAddressByNumber(fid) + " " + s(R.string.str_successfully_accepted)), 5000);
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.nikogo_caps) + " " + AppPrefs.getAddressByNumber(fid) + " " + s(R.string.str_successfully_accepted)), 5000);
     }
 
     @Test
@@ -107,13 +103,13 @@ public class MyOrderJobsTest {
         String fid = ownOrder(new JSONObject());
         run.feed(fid);
         run.my.findViewById(R.id.my_order_button_refusal).performClick();
-        OrdersRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmOk) != null
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmOk) != null
                 && ((TextView) OrdersRun.shown(R.id.btnConfirmOk).findViewById(R.id.txt_confirm_message)).getText().toString().startsWith("Отказ"), 10000);
         Dialog d = OrdersRun.shown(R.id.btnConfirmOk);
         assertEquals("Отказ 1 из 5 за период", ((TextView) d.findViewById(R.id.txt_confirm_message)).getText().toString());
         OrdersRun.click(d, R.id.btnConfirmOk);
-        OrdersRun.waitFor(() -> run.server.order(fid).getString("FOBJ_DRIVER").equals("0"), 10000);
-        OrdersRun.waitFor(() -> OrdersRun.status(fid).equals("reject"), 5000);
+        AppRun.waitFor(() -> run.server.order(fid).getString("FOBJ_DRIVER").equals("0"), 10000);
+        AppRun.waitFor(() -> OrdersRun.status(fid).equals("reject"), 5000);
         assertTrue(OrdersRun.journalHas(s(R.string.str_reject_order)));
         assertEquals(1, run.server.driver(run.key).getJSONArray("_rejects").length());
         assertEquals("0", run.server.driver(run.key).getJSONArray("_rejects").getJSONObject(0).getString("reason"));
@@ -130,12 +126,12 @@ public class MyOrderJobsTest {
             menu.findViewById(button).performClick();
             OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
             int n = button == R.id.btnBelated ? 1 : button == R.id.btnCorrectAddress ? 2 : 3;
-            OrdersRun.waitFor(() -> run.server.order(fid).getJSONArray("_details").length() == n, 10000);
+            AppRun.waitFor(() -> run.server.order(fid).getJSONArray("_details").length() == n, 10000);
         }
         assertEquals("wait", run.server.order(fid).getJSONArray("_details").getJSONObject(0).getString("details"));
         assertEquals("address", run.server.order(fid).getJSONArray("_details").getJSONObject(1).getString("details"));
         assertEquals("reject", run.server.order(fid).getJSONArray("_details").getJSONObject(2).getString("details"));
-        OrdersRun.waitFor(() -> count(s(R.string.correct_address)) == 3, 5000);
+        AppRun.waitFor(() -> count(s(R.string.correct_address)) == 3, 5000);
         assertNotEquals("0", run.server.order(fid).getString("FOBJ_DRIVER"));   // asking to reject is not a reject
     }
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class MyOrderMenuJobsTest {
-    OrdersRun run;
-
-    @After
-    public void tearDown() throws Exception {
-        if (run != null) run.stop();
-    }
+    @Rule
+    public final OrdersRun run = new OrdersRun();
 
     static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -44,7 +40,7 @@ public class MyOrderMenuJobsTest {
 
     /** Driver 101 at (lat, lon) gets an order from Соборная 5 and gives the arrival time. */
     String fedOrder(double lat, double lon) throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(lat, lon);
         String fid = run.ownOrder(new JSONObject());
         run.feed(fid);
@@ -77,7 +73,7 @@ public class MyOrderMenuJobsTest {
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(app.getPackageManager()).installPackage(maps);
         fedOrder(46.9700, 31.9900);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.btnCreateRoute).getVisibility() == android.view.View.VISIBLE, 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.btnCreateRoute).getVisibility() == android.view.View.VISIBLE, 10000);
         run.my.findViewById(R.id.btnCreateRoute).performClick();
         Dialog points = OrdersRun.shown(R.id.lv_items);
         assertTrue(points.findViewById(R.id.rbtnGoogle).isEnabled());
@@ -97,7 +93,7 @@ public class MyOrderMenuJobsTest {
     @Test
     public void callTheClientAndTheOperator() throws Exception {
         fedOrder(46.9700, 31.9900);
-        OrdersRun.waitFor(() -> run.my.findViewById(R.id.btnCallClient).getVisibility() == android.view.View.VISIBLE, 10000);
+        AppRun.waitFor(() -> run.my.findViewById(R.id.btnCallClient).getVisibility() == android.view.View.VISIBLE, 10000);
         // the first tap only asks for the permission
         run.my.findViewById(R.id.btnCallClient).performClick();
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);
@@ -122,7 +118,7 @@ public class MyOrderMenuJobsTest {
         Thread.sleep(2500);
         run.server = StandIn.start();
         String sos = "15448 POST /api/index.php/t6";          // the alarm carries no request name
-        OrdersRun.waitFor(() -> run.server.requests().contains(sos), 10000);
+        AppRun.waitFor(() -> run.server.requests().contains(sos), 10000);
         Thread.sleep(2500);                                  // answered ok: no more alarms
         assertEquals(1, java.util.Collections.frequency(run.server.requests(), sos));
     }
@@ -131,45 +127,45 @@ public class MyOrderMenuJobsTest {
     public void nonStopToggleFollowsTheMenu() throws Exception {
         fedOrder(46.9700, 31.9900);
         ImageView icon = (ImageView) run.my.findViewById(R.id.img_non_stop);
-        OrdersRun.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.nonstop_off, 5000);
+        AppRun.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.nonstop_off, 5000);
         menu().findViewById(R.id.btn_menu_settings).performClick();
         Dialog confirm = OrdersRun.shown(R.id.btnConfirmOk);
         assertEquals(s(R.string.autorespond_non_stop_confirm_on), ((TextView) confirm.findViewById(R.id.txt_confirm_message)).getText().toString());
         OrdersRun.click(confirm, R.id.btnConfirmOk);
         assertTrue(AppPrefs.FILTER_NON_STOP);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(run.my).getBoolean("autoresp_non_stop", false));
-        OrdersRun.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.nonstop_on, 5000);
+        AppRun.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.nonstop_on, 5000);
     }
 
     @Test
     public void tooFarFromTheOrderOffersARefusal() throws Exception {
         String fid = fedOrder(46.9480, 31.9946);             // 3 km south of the pickup
-        OrdersRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmCancel) != null && ((TextView) OrdersRun.shown(R.id.btnConfirmCancel)
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btnConfirmCancel) != null && ((TextView) OrdersRun.shown(R.id.btnConfirmCancel)
                 .findViewById(R.id.txt_confirm_message)).getText().toString().startsWith(s(R.string.str_attention_dist_to_order)), 10000);
         Dialog prompt = OrdersRun.shown(R.id.btnConfirmCancel);
         String text = ((TextView) prompt.findViewById(R.id.txt_confirm_message)).getText().toString();
         assertTrue(text, text.startsWith(s(R.string.str_attention_dist_to_order) + " 4.3 км!"));
         OrdersRun.click(prompt, R.id.btnConfirmCancel);      // refuse
-        OrdersRun.waitFor(() -> run.server.order(fid).getString("FOBJ_DRIVER").equals("0"), 10000);
+        AppRun.waitFor(() -> run.server.order(fid).getString("FOBJ_DRIVER").equals("0"), 10000);
         assertEquals("1", run.server.driver(run.key).getJSONArray("_rejects").getJSONObject(0).getString("reason"));
-        OrdersRun.waitFor(() -> OrdersRun.status(fid).equals("reject"), 5000);
+        AppRun.waitFor(() -> OrdersRun.status(fid).equals("reject"), 5000);
     }
 
     @Test
     public void forecastDialogRefusalRejectsTheDialogsOrder() throws Exception {
-        run = OrdersRun.start();
+        run.start();
         run.at(46.9700, 31.9900);
         String first = run.ownOrder(new JSONObject());
-        OrdersRun.waitFor(() -> OrdersRun.shown(R.id.btn_refoose_order) != null, 15000);
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btn_refoose_order) != null, 15000);
         OrdersRun.click(OrdersRun.shown(R.id.btn_refoose_order), R.id.btn_refoose_order);
         Dialog confirm = OrdersRun.shown(R.id.btnConfirmOk);
         // while the driver reads the confirmation, the operator gives him a pre-order opened earlier
         String other = run.server.addOrder(new JSONObject().put("pred", System.currentTimeMillis() / 1000 + 600));
         run.server.assign(other, run.key);
-        OrdersRun.waitFor(() -> run.myList().getCount() == 1 && run.myList().getNumber(0).equals(other), 15000);
+        AppRun.waitFor(() -> run.myList().getCount() == 1 && run.myList().getNumber(0).equals(other), 15000);
         OrdersRun.click(confirm, R.id.btnConfirmOk);
-        OrdersRun.waitFor(() -> run.server.order(first).getString("FOBJ_DRIVER").equals("0"), 10000);
+        AppRun.waitFor(() -> run.server.order(first).getString("FOBJ_DRIVER").equals("0"), 10000);
         assertEquals("101", run.server.order(other).getString("FOBJ_DRIVER"));
-        OrdersRun.waitFor(() -> OrdersRun.status(first).equals("reject"), 5000);
+        AppRun.waitFor(() -> OrdersRun.status(first).equals("reject"), 5000);
     }
 }

@@ -10,8 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +27,15 @@ import ua.com.evdetra.driver.common.AppPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.com.evdetra.driver.ServiceRun.waitFor;
+import static ua.com.evdetra.driver.AppRun.waitFor;
 
 /** The floating overlays Main starts (jobs.md J18): the app button (OverlayService) and the new-order popup (OverMesService). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class OverlayJobsTest {
-    ServiceRun run;
-    StandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
 
     @Test
     public void floatingButtonOpensTheApp() throws Exception {

@@ -6,8 +6,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +26,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class PayCardTest {
-    ServiceRun run;
-    StandIn server;
-    String key;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-        key = server.key("101");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
+    final String key = server.key("101");
 
     /** The page a browser opens for the intent: its address is this machine's, and the stand-in's answer. */
     static String browse(Intent view) throws Exception {
@@ -65,10 +53,10 @@ public class PayCardTest {
     /** The driver opens the app again: Start signs in with the stored key, its driver dialog's OK opens Main. */
     static Main restart() throws Exception {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
-        ServiceRun.waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.txtConfirmTitle) != null
+        AppRun.waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.txtConfirmTitle) != null
                 && ((TextView) dialog().findViewById(R.id.txtConfirmTitle)).getText().toString().equals(start.getString(R.string.start_dialog_title)), 20000);
         dialog().findViewById(R.id.btnConfirmOk).performClick();
-        return AppRun.launch(ServiceRun.nextActivity(20000));
+        return AppRun.launch(AppRun.nextActivity(20000));
     }
 
     @Test
@@ -88,7 +76,7 @@ public class PayCardTest {
         assertTrue(add.isShowing());
         ((TextView) add.findViewById(R.id.ed_card_number)).setText("4111111111111111");
         add.findViewById(R.id.bt_add_card_save).performClick();
-        String page = browse(ServiceRun.nextActivity(1000));
+        String page = browse(AppRun.nextActivity(1000));
         assertTrue(page, page.contains("VISA *1111 привязана к позывному 101."));
         assertTrue(pay.isFinishing());
 
@@ -96,24 +84,24 @@ public class PayCardTest {
         PayCard pay2 = MenuScreensTest.openFromMenu(restart(), R.string.menu_pay_card);
         Button payButton2 = (Button) pay2.findViewById(R.id.btn_pay_card);
         RadioButton fromCard = (RadioButton) pay2.findViewById(R.id.rb_credit_card);
-        ServiceRun.waitFor(() -> ((RadioButton) pay2.findViewById(R.id.rb_deposit_taxi)).isChecked(), 10000);
+        AppRun.waitFor(() -> ((RadioButton) pay2.findViewById(R.id.rb_deposit_taxi)).isChecked(), 10000);
         assertEquals(pay2.getString(R.string.deposit_card), payButton2.getText().toString());
         assertTrue(text(pay2, R.id.tv_stop_app_message).startsWith("VISA *1111\n"));
         fromCard.performClick();
-        ServiceRun.waitFor(() -> "1".equals(server.driver(key).getString("_compensation")), 10000);
-        ServiceRun.waitFor(() -> fromCard.isChecked() && "1".equals(AppPrefs.getCardParam(pay2).getCompensation()), 10000);
+        AppRun.waitFor(() -> "1".equals(server.driver(key).getString("_compensation")), 10000);
+        AppRun.waitFor(() -> fromCard.isChecked() && "1".equals(AppPrefs.getCardParam(pay2).getCompensation()), 10000);
 
         // Top-up of 100 грн plus the 3 % the server asks: the card processor declines it.
         payButton2.performClick();
         Dialog sum = dialog();
         ((TextView) sum.findViewById(R.id.ed_input_summ_order)).setText("100");
         sum.findViewById(R.id.bt_input_summ_order_save).performClick();
-        ServiceRun.waitFor(() -> dialog() != sum, 10000);
+        AppRun.waitFor(() -> dialog() != sum, 10000);
         Dialog confirm = dialog();
         String asked = AppRun.texts(confirm.getWindow().getDecorView());
         assertTrue(asked, asked.contains("VISA *1111") && asked.contains("100 грн. + (3% комиссии)\n3.00 грн.\n"));
         confirm.findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> dialog().findViewById(R.id.txt_confirm_message) != null && dialog() != confirm
+        AppRun.waitFor(() -> dialog().findViewById(R.id.txt_confirm_message) != null && dialog() != confirm
                 && dialog().isShowing() && ((TextView) dialog().findViewById(R.id.txt_confirm_message)).getText().toString()
                 .equals(pay2.getString(R.string.card_1108)), 10000);
         assertEquals("50000", server.driver(key).getString("balance"));
@@ -121,7 +109,7 @@ public class PayCardTest {
         // Deleting the card: the server forgets it and the screen offers to add one.
         pay2.findViewById(R.id.btn_remove_card).performClick();
         dialog().findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> !server.driver(key).has("_card") && AppPrefs.getCardParam(pay2).getRecToken().isEmpty(), 10000);
+        AppRun.waitFor(() -> !server.driver(key).has("_card") && AppPrefs.getCardParam(pay2).getRecToken().isEmpty(), 10000);
         assertEquals(pay2.getString(R.string.add_card), payButton2.getText().toString());
     }
 
@@ -133,24 +121,24 @@ public class PayCardTest {
                 new Intent(main, PayCardPondy.class).putExtra("posSpinner", (String) null)).setup();
         PayCardPondy pay = ctl.get();
         Button payButton = (Button) pay.findViewById(R.id.btn_pay_card);
-        ServiceRun.waitFor(() -> text(pay, R.id.tv_stop_app_message).startsWith("Текущий баланс:  500 грн."), 10000);
+        AppRun.waitFor(() -> text(pay, R.id.tv_stop_app_message).startsWith("Текущий баланс:  500 грн."), 10000);
         assertEquals(pay.getString(R.string.add_card), payButton.getText().toString());
 
         // "Add card" opens the server's page, which links a card; back in the screen it shows.
         payButton.performClick();
-        assertTrue(browse(ServiceRun.nextActivity(1000)).contains("<h2>Карта привязана</h2>"));
+        assertTrue(browse(AppRun.nextActivity(1000)).contains("<h2>Карта привязана</h2>"));
         ctl.pause().resume();
-        ServiceRun.waitFor(() -> payButton.getText().toString().equals(pay.getString(R.string.deposit_card)), 10000);
+        AppRun.waitFor(() -> payButton.getText().toString().equals(pay.getString(R.string.deposit_card)), 10000);
         assertTrue(text(pay, R.id.tv_stop_app_message), text(pay, R.id.tv_stop_app_message).endsWith("\n" + server.driver(key).getJSONObject("_card").getString("name")));
         assertTrue(((RadioButton) pay.findViewById(R.id.rb_deposit_taxi)).isChecked());
 
         pay.findViewById(R.id.rb_credit_card).performClick();
-        ServiceRun.waitFor(() -> "1".equals(server.driver(key).getString("_compensation")), 10000);
+        AppRun.waitFor(() -> "1".equals(server.driver(key).getString("_compensation")), 10000);
         assertTrue(((RadioButton) pay.findViewById(R.id.rb_credit_card)).isChecked());
 
         pay.findViewById(R.id.btn_remove_card).performClick();
         dialog().findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> payButton.getText().toString().equals(pay.getString(R.string.add_card)), 10000);
+        AppRun.waitFor(() -> payButton.getText().toString().equals(pay.getString(R.string.add_card)), 10000);
         assertFalse(server.driver(key).has("_card"));
     }
 }

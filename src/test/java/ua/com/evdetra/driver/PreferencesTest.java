@@ -7,8 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class PreferencesTest {
-    ServiceRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
+    @Rule
+    public final ServiceRun run = new ServiceRun();
 
     /** Taps the entry at that position of the preference list. */
     static void tap(Preferences p, int position) {

@@ -10,11 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,14 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
 import standin.StandIn;
 import ua.com.evdetra.driver.common.AppPrefs;
@@ -39,9 +41,12 @@ import ua.com.evdetra.driver.common.AppPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app signed in and running as on a phone: Main, and GpsTaxiService started as Main starts it (test helper). */
-class ServiceRun {
-    final StandIn server;
+/**
+ * The app against the stand-in, as a JUnit rule (test helper): statics reset and the stand-in started when the test
+ * class is made; start() signs in as on a phone into Main, which starts GpsTaxiService; after the test it all ends.
+ */
+class ServiceRun implements TestRule {
+    StandIn server;
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<Main> mainController;
     Main main;
@@ -49,12 +54,33 @@ class ServiceRun {
     final List<ActivityController<?>> activities = new ArrayList<>();
     final List<ServiceController<?>> services = new ArrayList<>();
 
-    ServiceRun() throws Exception {
-        resetStatics();
-        server = AppRun.startServer();
+    ServiceRun() {
+        try {
+            server = AppRun.startServer();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Closes what the test opened, so that no screen's or overlay's loop lives on into the next test. */
+    @Override
+    public Statement apply(final Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    test.evaluate();
+                } finally {
+                    stop();
+                }
+            }
+        };
+    }
+
+    /**
+     * Closes what the test opened, so that no screen's or overlay's loop lives on into the next test, and ends the
+     * app's threads: FLAG_EXIT ends their loops, the stand-in stops, and those still asleep in the app's code are
+     * woken until none is left; then the services go.
+     */
     void stop() throws Exception {
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<?> c = activities.get(i);
@@ -63,9 +89,29 @@ class ServiceRun {
             try { c.stop(); } catch (Throwable e) { /* already stopped */ }
             c.destroy();
         }
-        for (ServiceController<?> c : services) c.destroy();
-        stopServiceThreads();
+        AppPrefs.FLAG_EXIT = true;
         server.stop();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            boolean left = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                if (t.getKey() != Thread.currentThread() && inApp(t.getValue())) {
+                    t.getKey().interrupt();
+                    left = true;
+                }
+            if (!left) break;
+        }
+        for (ServiceController<?> c : services) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // GpsTaxiService's own tick may have destroyed it already
+            }
+        }
+    }
+
+    private static boolean inApp(StackTraceElement[] stack) {
+        for (StackTraceElement e : stack) if (e.getClassName().startsWith("ua.com.evdetra.driver.")) return true;
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -73,6 +119,12 @@ class ServiceRun {
         ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         activities.add(c);
         return c.setup().get();
+    }
+
+    /** Leaves a screen as Back does (its onPause saves). */
+    void close(Activity a) {
+        for (ActivityController<?> c : activities)
+            if (c.get() == a) c.pause().stop().destroy();
     }
 
     /** Starts a service as the system does on startService. */
@@ -83,30 +135,47 @@ class ServiceRun {
         return c.create().startCommand(0, 1).get();
     }
 
-    /** Signs in with the callsign's key as on a phone, Main starts the service, the service starts and Main binds it. */
+    /**
+     * Signs in with the callsign's key as on a phone: Start sends a first start to CreateKey, the key entered there
+     * opens Start again, its driver dialog's OK opens Main; Main starts the service, the service starts and Main binds it.
+     */
     ServiceRun start(String callsign) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         launch(new Intent(app, Start.class));
-        final CreateKey createKey = launch(nextActivity(20000));
-        waitFor(() -> ((EditText) createKey.findViewById(R.id.ed_url_address)).length() > 0, 20000);
+        Intent toCreateKey = AppRun.nextActivity(20000);
+        assertEquals(CreateKey.class.getName(), toCreateKey.getComponent().getClassName());
+        final CreateKey createKey = launch(toCreateKey);
+        AppRun.waitFor(() -> ((EditText) createKey.findViewById(R.id.ed_url_address)).length() > 0, 20000);
         ((EditText) createKey.findViewById(R.id.create_uuid_key_et)).setText(server.key(callsign));
         createKey.findViewById(R.id.create_key_button_create_key).performClick();
-        launch(nextActivity(20000));
+        Intent toStart = AppRun.nextActivity(20000);
+        assertEquals(Start.class.getName(), toStart.getComponent().getClassName());
+        launch(toStart);
         final Dialog[] driver = new Dialog[1];
-        waitFor(() -> (driver[0] = ShadowDialog.getLatestDialog()) != null && driver[0].isShowing()
+        AppRun.waitFor(() -> (driver[0] = ShadowDialog.getLatestDialog()) != null && driver[0].isShowing()
                 && driver[0].findViewById(R.id.btnConfirmOk) != null, 20000);
         driver[0].findViewById(R.id.btnConfirmOk).performClick();
-        Intent toMain = nextActivity(20000);
+        Intent toMain = AppRun.nextActivity(20000);
+        assertEquals(Main.class.getName(), toMain.getComponent().getClassName());
         mainController = Robolectric.buildActivity(Main.class, toMain).create();
         activities.add(mainController);
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GpsTaxiService.class.getName(), started.getComponent().getClassName());
-        // the service's own loops end it on AppPrefs.FLAG_EXIT (stopServiceThreads)
-        service = Robolectric.buildService(GpsTaxiService.class, started).create().startCommand(0, 1).get();
+        service = startService(GpsTaxiService.class, started);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTaxiService.class), service.onBind(started));
         main = mainController.start().postCreate(null).resume().visible().get();
         return this;
+    }
+
+    /** Taps Main's menu entry with this text (the menu dialog's button) and returns the intent it starts. */
+    static Intent fromMenu(Main main, int textId, long millis) throws Exception {
+        while (shadowOf(main).getNextStartedActivity() != null) ;   // screens started before
+        main.findViewById(R.id.btn_main_menu).performClick();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        menu.findViewsWithText(found, main.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (((TextView) v).getText().toString().equals(main.getString(textId))) v.performClick();
+        return AppRun.nextActivity(millis);
     }
 
     Target29LocationManager location() {
@@ -121,31 +190,6 @@ class ServiceRun {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
-    }
-
-    static long synced;
-
-    /**
-     * AppRun.waitFor with Robolectric's clock kept at real time: the app takes server time and its timers from
-     * SystemClock, which Robolectric otherwise holds still while the service's threads run in real time.
-     */
-    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            long now = System.currentTimeMillis();
-            if (synced > 0 && now > synced) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - synced));
-            else shadowOf(Looper.getMainLooper()).idle();
-            synced = now;
-            if (condition.call()) return;
-            if (now > end) throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    static Intent nextActivity(long millis) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
-        return next[0];
     }
 
     /** Runs one pass of a service job whose loop would otherwise only wait for its next turn. */
@@ -163,41 +207,5 @@ class ServiceRun {
             in.transferTo(b);
             return new JSONObject(b.toString("UTF-8"));
         }
-    }
-
-    /** Statics the app keeps across tests in one JVM: the database helper, the key, the fix and Main's once-only notices. */
-    static void resetStatics() throws Exception {
-        setStatic(DbHelper.class, "sInstance", null);
-        DbHelper.getInstance(RuntimeEnvironment.getApplication());
-        setStatic(Main.class, "otherCity", "");
-        setStatic(Main.class, "fakeGpsShown", false);
-        synced = 0;
-        AppPrefs.time_correct = "0";
-        AppPrefs.UUID_KEY = "";
-        AppPrefs.MY_LAT = 0;
-        AppPrefs.MY_LON = 0;
-        AppPrefs.fakeGPS = false;
-        AppPrefs.MOCK_REPORT_TIMER = 0;
-        AppPrefs.mClass = Main.class;
-        AppPrefs.ordersBuffer.clear();
-    }
-
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Ends the service's loops: FLAG_EXIT (the 1 s tick then destroys the service), then wakes the sleeping ones. */
-    static void stopServiceThreads() throws Exception {
-        AppPrefs.FLAG_EXIT = true;
-        Thread.sleep(1500);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(GpsTaxiService.class.getName())) {
-                    t.interrupt();
-                    t.join(3000);
-                    break;
-                }
     }
 }

@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,33 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    StandIn server;
-    Application app;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
+    final Application app = run.app;
     Start start;
-
-    /** Java statics the start-up reads survive between tests of one JVM. */
-    static void resetStatics() throws Exception {
-        java.lang.reflect.Field db = DbHelper.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        db.set(null, null);
-        AppPrefs.WORK_URL = "";
-        AppPrefs.setUUID("");
-        Start.url_connection_param.clear();
-        CreateKey.url_connection_param.clear();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        resetStatics();
-        app = RuntimeEnvironment.getApplication();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppPrefs.FLAG_EXIT = true;
-        server.stop();
-    }
 
     static JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), "UTF-8"));
@@ -95,14 +71,6 @@ public class StartJobsTest {
         start = Robolectric.buildActivity(Start.class).setup().get();
         AppRun.waitFor(() -> showing(app.getString(title)) != null, 30000);
         return showing(app.getString(title));
-    }
-
-    /** The next started activity of this class (others started in between are skipped). */
-    static Intent next(Class<?> cls) throws Exception {
-        while (true) {
-            Intent i = AppRun.nextActivity(30000);
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
     }
 
     static String stopMessage(Intent stop) throws Exception {
@@ -196,7 +164,7 @@ public class StartJobsTest {
         assertFalse(server.keys().contains(unknown));
         storeKey(unknown);
         Robolectric.buildActivity(Start.class).setup();
-        assertEquals("ОШИБКА 507\nОбратитесь в администрацию.", stopMessage(next(StopApp.class)));
+        assertEquals("ОШИБКА 507\nОбратитесь в администрацию.", stopMessage(AppRun.nextActivity(StopApp.class, 30000)));
     }
 
     @Test
@@ -205,7 +173,7 @@ public class StartJobsTest {
         storeKey(server.key("101"));
         Robolectric.buildActivity(Start.class).setup();
         assertEquals(app.getString(R.string.connection_error).toUpperCase() + "\n" + app.getString(R.string.check_internet),
-                stopMessage(next(StopApp.class)));
+                stopMessage(AppRun.nextActivity(StopApp.class, 30000)));
     }
 
     @Test
@@ -213,7 +181,7 @@ public class StartJobsTest {
         String key = server.lockedKey();
         storeKey(key);
         Robolectric.buildActivity(Start.class).setup();
-        Intent stop = next(StopApp.class);
+        Intent stop = AppRun.nextActivity(StopApp.class, 30000);
         Activity shown = AppRun.launch(stop);
         assertEquals(app.getString(R.string.str_status_block) + "\n" + app.getString(R.string.call_administration).toUpperCase(),
                 ((TextView) shown.findViewById(R.id.tv_stop_app_message)).getText().toString());
@@ -235,7 +203,7 @@ public class StartJobsTest {
         storeKey(key);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         startUntilDialog(R.string.start_dialog_title).findViewById(R.id.btnConfirmOk).performClick();
-        org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, next(Main.class)).create();
+        org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, AppRun.nextActivity(Main.class, 30000)).create();
         server.setDevice(key, "another-device");
         // Main starts the service and binds to it; its session thread asks at once, then every 20 s.
         Intent service = shadowOf(app).getNextStartedService();
@@ -243,7 +211,7 @@ public class StartJobsTest {
         org.robolectric.android.controller.ServiceController<GpsTaxiService> gps = Robolectric.buildService(GpsTaxiService.class, service).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), gps.get().onBind(service));
         main.start().resume().visible();
-        String message = stopMessage(next(StopApp.class));
+        String message = stopMessage(AppRun.nextActivity(StopApp.class, 30000));
         assertTrue(message, message.contains("открыта на другом устройстве"));
         main.pause().stop().destroy();   // as after Main.finish(): its static mainHandler is cleared
     }
@@ -255,7 +223,7 @@ public class StartJobsTest {
         server.setVersion(version);
         expectExit(() -> {
             Robolectric.buildActivity(Start.class).setup();
-            return next(Upload.class);
+            return AppRun.nextActivity(Upload.class, 30000);
         });
         Intent upload = shadowOf(app).getNextStartedActivity();
         assertEquals(Upload.class.getName(), upload.getComponent().getClassName());
@@ -266,6 +234,6 @@ public class StartJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(server.requests().contains("15448 GET /apk/" + version.replace('.', '_') + ".apk"));
-        assertEquals(new File("stubs/" + data().getString("apk_file")).length(), new File(install.getData().getPath()).length());
+        assertEquals(new File("stubs/" + data().getString("apk_file")).length(), AppRun.installLength(install));
     }
 }

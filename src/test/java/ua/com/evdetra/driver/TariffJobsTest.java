@@ -46,12 +46,12 @@ public class TariffJobsTest extends TaximeterRun {
         local.put("NAME", "Свой");
         local.put("TariffType", "MinutesPayment");
         DbHelper.getInstance(app).getWritableDatabase().insertOrThrow("tariffs", null, local);
-        opened.add(Robolectric.buildActivity(Start.class).setup());
-        ServiceRun.waitFor(() -> count("tariffs", "NAME = ?", "Свой") == 0, 20000);
+        run.activities.add(Robolectric.buildActivity(Start.class).setup());
+        AppRun.waitFor(() -> count("tariffs", "NAME = ?", "Свой") == 0, 20000);
 
         JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8))
                 .getJSONArray("tariffs");
-        ServiceRun.waitFor(() -> count("tariffs", null) == rows.length(), 20000);
+        AppRun.waitFor(() -> count("tariffs", null) == rows.length(), 20000);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             TariffBase t = tariff(row.getString("ID"));
@@ -73,7 +73,7 @@ public class TariffJobsTest extends TaximeterRun {
      */
     @Test
     public void editTariffWithKilometreBands() throws Exception {
-        TariffsListActivity list = open(fromMenu(R.string.menu_tariffs));
+        TariffsListActivity list = run.launch(fromMenu(R.string.menu_tariffs));
         assertEquals("Город\nКомбинированный (по умолчанию)\n", row(list, "Город"));
 
         for (String bad : new String[]{"5:10;3:8", "0:6;5:10", "5-10", "abc"}) {
@@ -86,7 +86,7 @@ public class TariffJobsTest extends TaximeterRun {
             save(editor);
             assertFalse(bad, editor.isFinishing());
             assertEquals(1, count("tariffs", "NAME = 'Город' AND TariffType = 'KmMnPayment'"));
-            close(editor);
+            run.close(editor);
         }
 
         TariffEditActivity editor = edit(list, "Город");
@@ -95,14 +95,14 @@ public class TariffJobsTest extends TaximeterRun {
         assertNull(((EditText) editor.findViewById(R.id.txtDiffKilometersCost)).getError());
         save(editor);
         assertTrue(editor.isFinishing());
-        close(editor);
+        run.close(editor);
 
         TariffBase t = tariff("1");
         assertTrue(t instanceof TariffKilometers);
         assertTrue(t.IsDiffKilometerCost);
         assertEquals(5 * 10 + 15 * 8 + 5 * 6, t.DiffKmCosts.getCost(25), 0.001);
-        close(list);
-        list = open(fromMenu(R.string.menu_tariffs));
+        run.close(list);
+        list = run.launch(fromMenu(R.string.menu_tariffs));
         assertEquals("Город\nПокилометровый (по умолчанию)\n", row(list, "Город"));
     }
 
@@ -113,25 +113,25 @@ public class TariffJobsTest extends TaximeterRun {
     @Test
     public void newTariffAndOneTariffLimit() throws Exception {
         DbHelper.getInstance(app).getWritableDatabase().delete("tariffs", null, null);
-        TariffsListActivity list = open(fromMenu(R.string.menu_tariffs));
-        ServiceRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        TariffsListActivity list = run.launch(fromMenu(R.string.menu_tariffs));
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TariffEditActivity editor = open(ServiceRun.nextActivity(5000));
+        TariffEditActivity editor = run.launch(AppRun.nextActivity(5000));
         ((EditText) editor.findViewById(R.id.txtTariffName)).setText("Почасовой");
         ((Spinner) editor.findViewById(R.id.spnrTariffType)).setSelection(1);
         ((EditText) editor.findViewById(R.id.txtMinuteCost)).setText("3");
         save(editor);
-        close(editor);
+        run.close(editor);
         assertTrue(TariffBase.loadTariff(app, id("Почасовой")) instanceof TariffMinutes);
         assertEquals(3, TariffBase.loadTariff(app, id("Почасовой")).MinuteCost, 0);
 
-        close(list);
-        list = open(fromMenu(R.string.menu_tariffs));
+        run.close(list);
+        list = run.launch(fromMenu(R.string.menu_tariffs));
         assertEquals("Почасовой\nПоминутный\n", row(list, "Почасовой"));
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
         ((RoboMenuItem) menu.findMenuItem(list.getString(R.string.NewTariff))).click();
-        ServiceRun.waitFor(() -> true, 0);
+        AppRun.waitFor(() -> true, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -143,7 +143,7 @@ public class TariffJobsTest extends TaximeterRun {
     @Test
     public void manualTaximeter() throws Exception {
         String fid = orderInWork(new JSONObject().put("fromacc", "250").put("charge", "100").put("ratio", "1000"));
-        MTaxometer meter = open(fromMenu(R.string.main_menu_mtaxometer));
+        MTaxometer meter = run.launch(fromMenu(R.string.main_menu_mtaxometer));
         TariffBase t = tariff("1");
         ((EditText) meter.findViewById(R.id.ed_m_taxo_downtime)).setText("5");
         ((EditText) meter.findViewById(R.id.ed_m_taxo_length)).setText("4");
@@ -157,7 +157,7 @@ public class TariffJobsTest extends TaximeterRun {
         assertEquals(total, shown(meter, R.id.tv_m_taxo_itogo), CENT);
 
         meter.findViewById(R.id.btn_m_taxo_close_order).performClick();
-        assertEquals(Main.class.getName(), ServiceRun.nextActivity(5000).getComponent().getClassName());
+        assertEquals(Main.class.getName(), AppRun.nextActivity(5000).getComponent().getClassName());
         Cursor c = DbHelper.getInstance(app).getReadableDatabase().query("orders", null, "OrderID = ?",
                 new String[]{fid}, null, null, null);
         assertTrue(c.moveToFirst());
@@ -173,7 +173,7 @@ public class TariffJobsTest extends TaximeterRun {
 
     /** The list's row of that tariff, as shown. */
     static String row(TariffsListActivity list, String name) throws Exception {
-        ServiceRun.waitFor(() -> list.getListAdapter() != null, 5000);
+        AppRun.waitFor(() -> list.getListAdapter() != null, 5000);
         ListView lv = list.getListView();
         for (int i = 0; i < lv.getCount(); i++) {
             View v = list.getListAdapter().getView(i, null, lv);
@@ -190,7 +190,7 @@ public class TariffJobsTest extends TaximeterRun {
         long id = id(name);
         for (int i = 0; i < lv.getCount(); i++)
             if (list.getListAdapter().getItemId(i) == id) lv.performItemClick(null, i, id);
-        return open(ServiceRun.nextActivity(5000));
+        return run.launch(AppRun.nextActivity(5000));
     }
 
     /** The differentiated cost switched on, the text typed and the field left. */

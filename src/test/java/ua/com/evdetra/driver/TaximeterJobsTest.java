@@ -32,10 +32,10 @@ public class TaximeterJobsTest extends TaximeterRun {
 
         Spinner tariffs = (Spinner) meter.findViewById(R.id.spinner_tariff);
         tariffs.setSelection(position(tariffs, "Минивэн"));
-        ServiceRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOk) != null
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOk) != null
                 && ShadowDialog.getLatestDialog().isShowing(), 5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOk).performClick();
-        ServiceRun.waitFor(() -> "Минивэн".equals(service.Order.getTariff().Name), 15000);
+        AppRun.waitFor(() -> "Минивэн".equals(service.Order.getTariff().Name), 15000);
         drive(100, 20);
         refresh();
 
@@ -91,18 +91,18 @@ public class TaximeterJobsTest extends TaximeterRun {
         drive(1, 0);
         drive(100, 20);
 
-        ChargeActivity templates = open(fromMenu(R.string.main_menu_charges));
+        ChargeActivity templates = run.launch(fromMenu(R.string.main_menu_charges));
         View row = ((ViewGroup) templates.findViewById(R.id.llCharges)).getChildAt(0);
         ((TextView) row.findViewById(R.id.txtChargeTitle)).setText("Багаж");
         ((TextView) row.findViewById(R.id.txtChargePrice)).setText("15");
         row.findViewById(R.id.btnApplyCharge).performClick();
-        close(templates);
+        run.close(templates);
         assertEquals(1, count("charges", "title = ? AND value = ?", "Багаж", "15"));
 
-        OrderChargesActivity charges = open(fromMenu(R.string.main_menu_order_charges));
+        OrderChargesActivity charges = run.launch(fromMenu(R.string.main_menu_order_charges));
         View template = ((ViewGroup) charges.findViewById(R.id.llCharges)).getChildAt(0);
         template.findViewById(R.id.btnAddCharge).performClick();
-        close(charges);
+        run.close(charges);
         refresh();
 
         assertEquals(1, service.Order.getCharges().size());
@@ -126,10 +126,10 @@ public class TaximeterJobsTest extends TaximeterRun {
 
         meter.findViewById(R.id.btnFinish).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmOk).performClick();
-        Intent toReceipt = ServiceRun.nextActivity(5000);
+        Intent toReceipt = AppRun.nextActivity(5000);
         assertEquals(OrderReceiptActivity.class.getName(), toReceipt.getComponent().getClassName());
         assertEquals(fid, toReceipt.getStringExtra("order"));
-        OrderReceiptActivity receipt = open(toReceipt);
+        OrderReceiptActivity receipt = run.launch(toReceipt);
 
         double wait = 76 / 60.0 + 2, km = 3.0;
         double cost = t.Supply + km * t.KilometerCost + wait * t.MinuteCost;

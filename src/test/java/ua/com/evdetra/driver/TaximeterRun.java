@@ -7,23 +7,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandIn;
 import ua.com.evdetra.driver.common.AppPrefs;
@@ -42,35 +35,18 @@ abstract class TaximeterRun {
     /** One step of the meter's two-digit, truncated amounts. */
     static final double CENT = 0.0101;
 
-    final Application app = RuntimeEnvironment.getApplication();
-    ServiceRun run;
-    StandIn server;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final Application app = run.app;
+    final StandIn server = run.server;
     GpsTaxiService service;
-    final List<ActivityController<?>> opened = new ArrayList<>();
     double lat = 46.9750, lon = 31.9946;
 
-    /** Signed in as driver 101 with Main and the service running; the meter's statics as on a fresh start. */
+    /** Signed in as driver 101 with Main and the service running. */
     @Before
     public void setUp() throws Exception {
-        AppPrefs.enableManualDowntime = 0;
-        Order.checkDowntime = false;
-        Order.price_pred_current = true;
-        Order.fullMetersLengthCorrect = 0;
-        run = new ServiceRun();
-        server = run.server;
         run.start("101");
         service = run.service;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException finishedAlready) {
-            }
-        }
-        if (run != null) run.stop();
     }
 
     // ---------------------------------------------------------------- the way into the meter
@@ -82,9 +58,9 @@ abstract class TaximeterRun {
                 .put("lat", String.valueOf(lat)).put("lon", String.valueOf(lon))));
         final String fid = server.addOrder(spec);
         server.assign(fid, server.key("101"));
-        ServiceRun.waitFor(() -> AppPrefs.getOrderByStatus(app, "active").contains(fid), 10000);
-        final MyOrder myOrder = open(new Intent(app, MyOrder.class));
-        ServiceRun.waitFor(() -> {
+        AppRun.waitFor(() -> AppPrefs.getOrderByStatus(app, "active").contains(fid), 10000);
+        final MyOrder myOrder = run.launch(new Intent(app, MyOrder.class));
+        AppRun.waitFor(() -> {
             if (myOrder.mBoundService == null) return false;
             Dialog before = ShadowDialog.getLatestDialog();
             myOrder.findViewById(R.id.my_order_button_work).performClick();
@@ -96,19 +72,9 @@ abstract class TaximeterRun {
 
     /** Taxometer as MyOrder opened it, once its tick has built the service's Order from the running order. */
     Taxometer openTaxometer() throws Exception {
-        Intent intent = ServiceRun.nextActivity(5000);
-        while (!intent.getComponent().getClassName().equals(Taxometer.class.getName())) intent = ServiceRun.nextActivity(5000);
-        Taxometer taxometer = open(intent);
-        ServiceRun.waitFor(() -> service.Order != null, 10000);
+        Taxometer taxometer = run.launch(AppRun.nextActivity(Taxometer.class, 5000));
+        AppRun.waitFor(() -> service.Order != null, 10000);
         return taxometer;
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends Activity> T open(Intent intent) throws Exception {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
     }
 
     /** n fixes, each metres north of the last, handed to the service's Order as its tick does. */
@@ -125,7 +91,7 @@ abstract class TaximeterRun {
     /** Lets the meter's one-second refresh run. */
     static void refresh() throws Exception {
         Thread.sleep(1100);
-        ServiceRun.waitFor(() -> true, 0);
+        AppRun.waitFor(() -> true, 0);
     }
 
     static double shown(Activity a, int id) {
@@ -144,18 +110,7 @@ abstract class TaximeterRun {
 
     /** Main's menu entry with this text, and the intent it starts. */
     Intent fromMenu(int textId) throws Exception {
-        run.main.findViewById(R.id.btn_main_menu).performClick();
-        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        menu.findViewsWithText(found, run.main.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        return ServiceRun.nextActivity(5000);
-    }
-
-    /** Leaves a screen as Back does (its onPause saves). */
-    void close(Activity a) {
-        for (ActivityController<?> c : opened)
-            if (c.get() == a) c.pause().stop().destroy();
+        return ServiceRun.fromMenu(run.main, textId, 5000);
     }
 
     static int position(Spinner spinner, String name) {

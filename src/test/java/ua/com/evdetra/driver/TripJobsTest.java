@@ -4,8 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,29 +21,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.evdetra.driver.ServiceRun.call;
 import static ua.com.evdetra.driver.ServiceRun.fix;
-import static ua.com.evdetra.driver.ServiceRun.nextActivity;
+import static ua.com.evdetra.driver.AppRun.nextActivity;
 import static ua.com.evdetra.driver.ServiceRun.state;
-import static ua.com.evdetra.driver.ServiceRun.waitFor;
+import static ua.com.evdetra.driver.AppRun.waitFor;
 
 /** Jobs of GpsTaxiService around a trip (jobs.md J12-J14): the order taken into work in MyOrder, the taximeter running. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class TripJobsTest {
-    ServiceRun run;
-    StandIn server;
+    @Rule
+    public final ServiceRun run = new ServiceRun();
+    final StandIn server = run.server;
     String fid;
     Taxometer taxometer;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new ServiceRun();
-        server = run.server;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
-    }
 
     @Test
     public void trackWithRegionSurcharge() throws Exception {
