@@ -50,6 +50,7 @@ public class MenuPagesTest {
         do stopped = shadowOf(settings).getNextStoppedService();
         while (!stopped.getComponent().getClassName().equals(OverlayService.class.getName()));
         settings.findViewById(R.id.checkBoxOptDay).performClick();
+        while (shadowOf(settings).getNextStartedActivity() != null) ;   // the ringtone picker, started before
 
         settings.findViewById(R.id.btn_navi_methods).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_google).performClick();

@@ -110,7 +110,7 @@ public class MyOrderJobsTest {
         OrdersRun.click(d, R.id.btnConfirmOk);
         AppRun.waitFor(() -> run.server.order(fid).getString("FOBJ_DRIVER").equals("0"), 10000);
         AppRun.waitFor(() -> OrdersRun.status(fid).equals("reject"), 5000);
-        assertTrue(OrdersRun.journalHas(s(R.string.str_reject_order)));
+        AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.str_reject_order)), 5000);   // written after the status
         assertEquals(1, run.server.driver(run.key).getJSONArray("_rejects").length());
         assertEquals("0", run.server.driver(run.key).getJSONArray("_rejects").getJSONObject(0).getString("reason"));
     }

@@ -70,10 +70,13 @@ abstract class TaximeterRun {
         return fid;
     }
 
-    /** Taxometer as MyOrder opened it, once its tick has built the service's Order from the running order. */
+    /**
+     * Taxometer as MyOrder opened it, once its tick has built the service's Order from the running order and the
+     * server's echo of the start (the load time it writes) is in the running order, so no later step races with it.
+     */
     Taxometer openTaxometer() throws Exception {
         Taxometer taxometer = run.launch(AppRun.nextActivity(Taxometer.class, 5000));
-        AppRun.waitFor(() -> service.Order != null, 10000);
+        AppRun.waitFor(() -> service.Order != null && count("orders", "Status = 'running' AND loadTime IS NOT NULL") == 1, 10000);
         return taxometer;
     }
 
