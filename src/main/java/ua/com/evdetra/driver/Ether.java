@@ -1975,7 +1975,7 @@ private boolean filterCustom(int i)
          
  		 if(AppPrefs.FILTER_LENGTH_ACTIVE&&
     				 dist.get(i)>-1&&
-    				 Float.parseFloat(distance.get(i))>=AppPrefs.FILTER_LENGTH&&
+    				 Float.parseFloat(distance.get(i))/1000f>=AppPrefs.FILTER_LENGTH&&
     				 dist.get(i)<=AppPrefs.FILTER_LENGTH_DIST&&
     				 owned.get(i).toString().equals("0")&&
     				 point_b.get(i).equals("0")&&

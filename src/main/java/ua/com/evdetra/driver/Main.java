@@ -31,6 +31,8 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -47,6 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ua.com.evdetra.driver.common.AppPrefs;
+import ua.com.evdetra.driver.common.ExtFloat;
 import ua.com.evdetra.driver.common.Log;
 
 /**
@@ -64,6 +67,20 @@ public class Main extends Activity implements OnClickListener {
 			R.id.btn_filter_my, R.id.btn_filter_custom, R.id.btn_filter_info };
 	private static final String[] FILTERS = { "ORDERS_FILTER_\u0421URRENT", "ORDERS_FILTER_NEAR", "ORDERS_FILTER_PRED",
 			"ORDERS_FILTER_MY", "ORDERS_FILTER_CUSTOM", "ORDERS_FILTER_INFO" };
+
+	// Диалог автоотзыва и фильтра: флажки и пороги с ключами настроек, из которых их читает loadFilters
+	private static final int[] FILTER_CHECK_IDS = { R.id.cb_dist_autoresp, R.id.cb_dist_active, R.id.cb_fratio_autoresp,
+			R.id.cb_fratio_active, R.id.cb_length_autoresp, R.id.cb_length_active, R.id.cb_cost_autoresp, R.id.cb_cost_active,
+			R.id.cb_avg_autoresp, R.id.cb_to_region_autoresp, R.id.cb_to_region_active, R.id.cb_home_autoresp,
+			R.id.cb_region_autoresp, R.id.cb_region_active, R.id.cb_current_region, R.id.cb_miniven, R.id.cb_only_mybas };
+	private static final String[] FILTER_CHECK_KEYS = { "filter_dist_autoresp", "filter_dist_active", "filter_dist_fratio_autoresp",
+			"filter_dist_fratio_active", "filter_length_autoresp", "filter_length_active", "filter_cost_autoresp", "filter_cost_active",
+			"filter_average_price_autoresp", "filter_dist_to_region_autoresp", "filter_dist_to_region_active", "filter_dist_to_home_autoresp",
+			"filter_region_autoresp", "filter_region_active", "autoresp_current_region", "autoresp_all_miniven", "autoresp_only_mybas" };
+	private static final int[] FILTER_VALUE_IDS = { R.id.et_dist, R.id.et_fratio, R.id.et_length, R.id.et_length_dist, R.id.et_cost,
+			R.id.et_cost_dist, R.id.et_avg, R.id.et_avg_dist, R.id.et_to_region, R.id.et_home };
+	private static final String[] FILTER_VALUE_KEYS = { "filter_dist", "filter_dist_fratio", "filter_length", "filter_length_dist",
+			"filter_cost", "filter_cost_dist", "filter_average_price", "filter_average_price_dist", "filter_dist_to_region", "filter_dist_to_home" };
 
 	/**
 	 * Kept across Main instances, so each other city and the mock location are announced once.
@@ -197,6 +214,7 @@ public class Main extends Activity implements OnClickListener {
 			AppPrefs.DISPLAY_WIDTH = metrics.widthPixels;
 
 			prefSize = Integer.parseInt(sim.getString("pref_size", "24"));
+			loadFilters(sim);
 		} catch(Exception e) {
 			Log.e(this, e);
 		}
@@ -295,7 +313,21 @@ public class Main extends Activity implements OnClickListener {
 		}
 		switch (v.getId()) {
 			case R.id.btn_filter_custom:                  // Фильтр по районам
-				showRegionsDialog();
+				// On closing the driver chooses whether to auto-respond to the regions chosen.
+				showRegionsDialog(R.string.main_regions_title, 0, new Runnable() {
+					public void run() {
+						if(Region.from_regions_list.equals("")) return;
+						showConfirm(getString(R.string.main_regions_title), getString(R.string.main_regions_autoresp), new Runnable() {
+							public void run() {
+								setRegionsAutorespond(true);
+							}
+						}, new Runnable() {
+							public void run() {
+								setRegionsAutorespond(false);
+							}
+						});
+					}
+				});
 				break;
 			case R.id.btn_main_menu:
 				showMenuDialog();
@@ -447,21 +479,41 @@ public class Main extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Районы подачи: tapping a region adds it to or removes it from the from-regions list, which
-	 * drives the region filter; on closing the driver chooses whether to auto-respond to them.
+	 * A region list by its index: 0 from-regions, 1 to-regions, 2 dist-to-regions, 3 dist-to-home.
 	 */
-	private void showRegionsDialog() {
+	private static String regionsList(int list) {
+		return list == 0 ? Region.from_regions_list : list == 1 ? Region.to_regions_list
+				: list == 2 ? Region.dist_to_regions_list : Region.dist_to_home_list;
+	}
+
+	/**
+	 * Adds the region to the list or removes it from the list, through Region, which stores it.
+	 */
+	private static void toggleRegion(int list, String name) {
+		Region r = AppPrefs.ORDERS_REGIONS;
+		boolean in = (regionsList(list) + " ").indexOf(" " + name + " ") != -1;
+		if(list == 0) { if(in) r.removeFromRegionsList(name); else r.addFromRegionsList(name); }
+		else if(list == 1) { if(in) r.removeToRegionsList(name); else r.addToRegionsList(name); }
+		else if(list == 2) { if(in) r.removeDistToRegionsList(name); else r.addDistToRegionsList(name); }
+		else if(in) r.removeDistToHomeList(name); else r.addDistToHomeList(name);
+	}
+
+	/**
+	 * Tapping a region adds it to or removes it from the list; the from- and to-regions lists drive
+	 * the region filter. onClose runs when the dialog is closed and may be null.
+	 */
+	private void showRegionsDialog(int titleId, final int list, final Runnable onClose) {
 		final Dialog alert = new Dialog(this);
 		alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alert.setContentView(R.layout.list_dialog);
 		LinearLayout la = (LinearLayout) alert.findViewById(R.id.la_list_dialog);
 		la.getLayoutParams().width = (int) (AppPrefs.DISPLAY_WIDTH * 0.94);
-		((TextView) alert.findViewById(R.id.tv_list_title)).setText(R.string.main_regions_title);
+		((TextView) alert.findViewById(R.id.tv_list_title)).setText(titleId);
 		alert.findViewById(R.id.rbtnCityGuide).setVisibility(View.GONE);
 		alert.findViewById(R.id.rbtnWaze).setVisibility(View.GONE);
 		alert.findViewById(R.id.rbtnGoogle).setVisibility(View.GONE);
 
-		final ListAdapter adapter = new ListAdapter(this, Region.from_regions_list);
+		final ListAdapter adapter = new ListAdapter(this, regionsList(list));
 		for(int i = 0; i < AppPrefs.ORDERS_REGIONS.count(); i++) adapter.addItem(AppPrefs.ORDERS_REGIONS.getName(i));
 		ListView lv_items = (ListView) alert.findViewById(R.id.lv_items);
 		lv_items.setAdapter(adapter);
@@ -469,31 +521,109 @@ public class Main extends Activity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Ether matches the lists against region names.
-				String name = adapter.getItemData(position);
-				if((Region.from_regions_list + " ").indexOf(" " + name + " ") != -1) AppPrefs.ORDERS_REGIONS.removeFromRegionsList(name);
-				else AppPrefs.ORDERS_REGIONS.addFromRegionsList(name);
-				AppPrefs.FILTER_REGION_ACTIVE = !Region.from_regions_list.equals("");
-				PreferenceManager.getDefaultSharedPreferences(Main.this).edit().putBoolean("filter_region_active", AppPrefs.FILTER_REGION_ACTIVE).commit();
-				adapter.check(Region.from_regions_list);
+				toggleRegion(list, adapter.getItemData(position));
+				if(list == 0) {
+					AppPrefs.FILTER_REGION_ACTIVE = !(Region.from_regions_list + Region.to_regions_list).equals("");
+					PreferenceManager.getDefaultSharedPreferences(Main.this).edit().putBoolean("filter_region_active", AppPrefs.FILTER_REGION_ACTIVE).commit();
+				}
+				adapter.check(regionsList(list));
 			}
 		});
 		alert.findViewById(R.id.btn_close_nav).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
-				if(Region.from_regions_list.equals("")) return;
-				showConfirm(getString(R.string.main_regions_title), getString(R.string.main_regions_autoresp), new Runnable() {
-					public void run() {
-						setRegionsAutorespond(true);
-					}
-				}, new Runnable() {
-					public void run() {
-						setRegionsAutorespond(false);
-					}
-				});
+				if(onClose != null) onClose.run();
 			}
 		});
 		alert.show();
+	}
+
+	/**
+	 * Автоотзыв и пользовательский фильтр: each rule's flags and thresholds, the switches and the
+	 * region lists the rules match. Saved in the preferences, and so in force, by Сохранить.
+	 */
+	private void showFiltersDialog() {
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.filters_dialog);
+		dialog.findViewById(R.id.la_filters).setMinimumWidth((int) (AppPrefs.DISPLAY_WIDTH * 0.94));
+		final SharedPreferences sim = PreferenceManager.getDefaultSharedPreferences(this);
+		for(int i = 0; i < FILTER_CHECK_IDS.length; i++) {
+			((CheckBox) dialog.findViewById(FILTER_CHECK_IDS[i])).setChecked(sim.getBoolean(FILTER_CHECK_KEYS[i], false));
+		}
+		for(int i = 0; i < FILTER_VALUE_IDS.length; i++) {
+			((EditText) dialog.findViewById(FILTER_VALUE_IDS[i])).setText(Float.toString(sim.getFloat(FILTER_VALUE_KEYS[i], 1)));
+		}
+		regionsButton(dialog, R.id.btn_to_regions_list, R.string.filters_to_regions, 1);
+		regionsButton(dialog, R.id.btn_dist_to_regions_list, R.string.filters_dist_to_regions, 2);
+		regionsButton(dialog, R.id.btn_home_list, R.string.filters_home_regions, 3);
+		dialog.findViewById(R.id.btn_filters_save).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SharedPreferences.Editor editor = sim.edit();
+				for(int i = 0; i < FILTER_CHECK_IDS.length; i++) {
+					editor.putBoolean(FILTER_CHECK_KEYS[i], ((CheckBox) dialog.findViewById(FILTER_CHECK_IDS[i])).isChecked());
+				}
+				// A field that is no number keeps its value.
+				for(int i = 0; i < FILTER_VALUE_IDS.length; i++) {
+					String text = ((EditText) dialog.findViewById(FILTER_VALUE_IDS[i])).getText().toString();
+					editor.putFloat(FILTER_VALUE_KEYS[i], ExtFloat.TryParse(text, sim.getFloat(FILTER_VALUE_KEYS[i], 1)));
+				}
+				editor.commit();
+				loadFilters(sim);
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	private void regionsButton(Dialog dialog, int buttonId, final int titleId, final int list) {
+		dialog.findViewById(buttonId).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showRegionsDialog(titleId, list, null);
+			}
+		});
+	}
+
+	/**
+	 * The rules of auto-respond and of the custom filter as the filter dialog saved them (and as
+	 * AppPrefs.offAutorespond cleared them).
+	 */
+	private static void loadFilters(SharedPreferences sim) {
+		AppPrefs.FILTER_DIST_AUTORESP = sim.getBoolean("filter_dist_autoresp", false);
+		AppPrefs.FILTER_DIST_ACTIVE = sim.getBoolean("filter_dist_active", false);
+		AppPrefs.FILTER_DIST = sim.getFloat("filter_dist", 1);
+		AppPrefs.FILTER_DIST_FRATIO_AUTORESP = sim.getBoolean("filter_dist_fratio_autoresp", false);
+		AppPrefs.FILTER_DIST_FRATIO_ACTIVE = sim.getBoolean("filter_dist_fratio_active", false);
+		AppPrefs.FILTER_DIST_FRATIO = sim.getFloat("filter_dist_fratio", 1);
+		AppPrefs.FILTER_LENGTH_AUTORESP = sim.getBoolean("filter_length_autoresp", false);
+		AppPrefs.FILTER_LENGTH_ACTIVE = sim.getBoolean("filter_length_active", false);
+		AppPrefs.FILTER_LENGTH = sim.getFloat("filter_length", 1);
+		AppPrefs.FILTER_LENGTH_DIST = sim.getFloat("filter_length_dist", 1);
+		AppPrefs.FILTER_COST_AUTORESP = sim.getBoolean("filter_cost_autoresp", false);
+		AppPrefs.FILTER_COST_ACTIVE = sim.getBoolean("filter_cost_active", false);
+		AppPrefs.FILTER_COST = sim.getFloat("filter_cost", 1);
+		AppPrefs.FILTER_COST_DIST = sim.getFloat("filter_cost_dist", 1);
+		AppPrefs.FILTER_AVERAGE_PRICE_AUTORESP = sim.getBoolean("filter_average_price_autoresp", false);
+		AppPrefs.FILTER_AVERAGE_PRICE = sim.getFloat("filter_average_price", 1);
+		AppPrefs.FILTER_AVERAGE_PRICE_DIST = sim.getFloat("filter_average_price_dist", 1);
+		AppPrefs.FILTER_DIST_TO_REGION_AUTORESP = sim.getBoolean("filter_dist_to_region_autoresp", false);
+		AppPrefs.FILTER_DIST_TO_REGION_ACTIVE = sim.getBoolean("filter_dist_to_region_active", false);
+		AppPrefs.FILTER_DIST_TO_REGION = sim.getFloat("filter_dist_to_region", 1);
+		AppPrefs.FILTER_DIST_TO_HOME_AUTORESP = sim.getBoolean("filter_dist_to_home_autoresp", false);
+		AppPrefs.FILTER_DIST_TO_HOME = sim.getFloat("filter_dist_to_home", 1);
+		AppPrefs.FILTER_REGION_AUTORESP = sim.getBoolean("filter_region_autoresp", false);
+		AppPrefs.FILTER_REGION_ACTIVE = sim.getBoolean("filter_region_active", false);
+		AppPrefs.AUTORESPOND_CURRENT_REGION = sim.getBoolean("autoresp_current_region", false);
+		AppPrefs.FILTER_AUTORESPOND_ALL_MINIVEN = sim.getBoolean("autoresp_all_miniven", false);
+		AppPrefs.AUTORESPOND_ONLEY_MYBAS = sim.getBoolean("autoresp_only_mybas", false);
+		// A new Region (at sign-in) empties the lists; as Region does when a list is emptied, the
+		// rules that match an empty list are switched off.
+		if(Region.from_regions_list.equals("")) AppPrefs.ORDERS_REGIONS.clearFromRegionsList();
+		if(Region.dist_to_regions_list.equals("")) AppPrefs.ORDERS_REGIONS.clearDistToRegionsList();
+		if(Region.dist_to_home_list.equals("")) AppPrefs.ORDERS_REGIONS.clearDistToHomeList();
 	}
 
 	private void setRegionsAutorespond(boolean on) {
@@ -619,12 +749,16 @@ public class Main extends Activity implements OnClickListener {
 	 * Adds an entry menu_item_dlg has no button for, just above ВЫХОД.
 	 */
 	private void addMenuButton(Dialog dialog, int textId, Class cls, boolean closeMain) {
+		menuButton(dialog, newMenuButton(dialog, textId), cls, closeMain);
+	}
+
+	private Button newMenuButton(Dialog dialog, int textId) {
 		View btnExit = dialog.findViewById(R.id.btnExitApp);
 		ViewGroup parent = (ViewGroup) btnExit.getParent();
 		Button button = new Button(this);
 		button.setText(textId);
 		parent.addView(button, parent.indexOfChild(btnExit));
-		menuButton(dialog, button, cls, closeMain);
+		return button;
 	}
 
 	/**
@@ -661,6 +795,13 @@ public class Main extends Activity implements OnClickListener {
 		addMenuButton(dialog, R.string.main_menu_charges, ChargeActivity.class, false);
 		addMenuButton(dialog, R.string.main_menu_poi, Poi.class, true);
 		addMenuButton(dialog, R.string.main_menu_preferences, Preferences.class, false);
+		newMenuButton(dialog, R.string.main_menu_filters).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				showFiltersDialog();
+			}
+		});
 
 		dialog.findViewById(R.id.btnBigChars).setOnClickListener(new OnClickListener() {
 			@Override

@@ -46,8 +46,7 @@ public class AutoRespondGuardTest {
     /** Driver 101 at Соборная, auto-responding to orders within 5 km. */
     void startNear(File data, OrdersRun.Before before) throws Exception {
         run.start(data, before);
-        AppPrefs.FILTER_DIST_AUTORESP = true;
-        AppPrefs.FILTER_DIST = 5f;
+        OrdersRun.save(run.filters(R.id.cb_dist_autoresp), R.id.et_dist, "5");
     }
 
     @Test
@@ -87,6 +86,8 @@ public class AutoRespondGuardTest {
         assertFalse(AppPrefs.limitRejectedOrders(run.main));
         String order = run.server.addOrder(near("380501111111"));
         AppRun.waitFor(() -> !AppPrefs.FILTER_DIST_AUTORESP, 15000);      // the service turns the rules off
+        Dialog filters = run.filters();
+        assertFalse(((android.widget.CheckBox) filters.findViewById(R.id.cb_dist_autoresp)).isChecked());
         assertEquals(0, responders(order).length());
 
         // two hours on, the refusals have left the window: the driver may auto-respond again
@@ -94,7 +95,8 @@ public class AutoRespondGuardTest {
         old.put("startTime", AppPrefs.getDateTimeString(new java.util.Date(System.currentTimeMillis() - 7200 * 1000L)));
         DbHelper.getInstance(run.main).getWritableDatabase().update("orders", old, "Status = ?", new String[]{"reject"});
         assertTrue(AppPrefs.limitRejectedOrders(run.main));
-        AppPrefs.FILTER_DIST_AUTORESP = true;
+        filters.findViewById(R.id.cb_dist_autoresp).performClick();
+        OrdersRun.save(filters);
         String later = run.server.addOrder(near("380502222222"));
         AppRun.waitFor(() -> responders(later).length() == 1, 15000);
     }

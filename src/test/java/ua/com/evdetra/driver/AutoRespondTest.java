@@ -2,7 +2,6 @@ package ua.com.evdetra.driver;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +35,13 @@ public class AutoRespondTest {
                 .put(new JSONObject().put("name", "Вокзальная").put("lat", 46.9520).put("lon", 32.0440)));
     }
 
+    /** An order from this point to Намывная. */
+    static JSONObject toNamyv(double lat, double lon) throws Exception {
+        JSONObject o = from(lat, lon);
+        o.getJSONArray("addresses").put(1, new JSONObject().put("name", "Намывная").put("lat", 46.998).put("lon", 32.005));
+        return o;
+    }
+
     JSONArray responders(String fid) throws Exception {
         return run.server.order(fid).getJSONArray("_responders");
     }
@@ -56,20 +62,20 @@ public class AutoRespondTest {
         run.start();
         run.at(46.9700, 31.9900);
         run.main.findViewById(R.id.btn_filter_custom).performClick();
-        Dialog regions = OrdersRun.shown(R.id.btn_close_nav);
-        ListView items = (ListView) regions.findViewById(R.id.lv_items);
-        ListAdapter names = (ListAdapter) items.getAdapter();
-        int centre = 0;
-        while (!names.getItemData(centre).equals("Центр")) centre++;
-        items.performItemClick(names.getView(centre, null, items), centre, centre);
-        regions.findViewById(R.id.btn_close_nav).performClick();
+        OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav), "Центр");
         OrdersRun.click(OrdersRun.shown(R.id.btnConfirmOk), R.id.btnConfirmOk);       // auto-respond to them
         assertTrue(AppPrefs.FILTER_REGION_AUTORESP);
+        Dialog filters = run.filters();                                                // and only to Вокзал
+        filters.findViewById(R.id.btn_to_regions_list).performClick();
+        OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav), "Вокзал");
+        OrdersRun.save(filters);
 
         String namyv = run.server.addOrder(from(46.9980, 32.0050));
+        String toNamyv = run.server.addOrder(toNamyv(46.9750, 31.9946));
         String soborna = run.server.addOrder(from(46.9750, 31.9946));
         taken(soborna, "5");
         assertEquals(0, responders(namyv).length());
+        assertEquals(0, responders(toNamyv).length());
         AppRun.waitFor(() -> OrdersRun.journalHas(s(R.string.auto_respont_on_order)), 5000);
         assertTrue(OrdersRun.journal().toString(), OrdersRun.journalHas(s(R.string.filter_region_) + " Центр"));
     }
@@ -77,8 +83,7 @@ public class AutoRespondTest {
     @Test
     public void distanceRuleIsCheckedByRouteAndRejectedWhenTooLong() throws Exception {
         run.start();
-        AppPrefs.FILTER_DIST_AUTORESP = true;
-        AppPrefs.FILTER_DIST = 2f;
+        OrdersRun.save(run.filters(R.id.cb_dist_autoresp), R.id.et_dist, "2");
         run.at(46.9750, 31.9946);
         String far = run.server.addOrder(from(46.99119, 31.9946));     // 1.8 km straight, 2.2 km by road
         AppRun.waitFor(() -> run.server.driver(run.key).getJSONArray("_rejects").length() == 1, 20000);
@@ -96,9 +101,7 @@ public class AutoRespondTest {
     @Test
     public void costRuleTakesOnlyOrdersOfTheDriversPriceClass() throws Exception {
         run.start();
-        AppPrefs.FILTER_COST_AUTORESP = true;
-        AppPrefs.FILTER_COST = 100f;          // грн
-        AppPrefs.FILTER_COST_DIST = 5f;
+        OrdersRun.save(run.filters(R.id.cb_cost_autoresp), R.id.et_cost, "100", R.id.et_cost_dist, "5");
         run.at(46.9700, 31.9900);
         String cheap = run.server.addOrder(from(46.9750, 31.9946).put("cost", 8000));
         String otherClass = run.server.addOrder(from(46.9750, 31.9946).put("cost", 20000).put("price_idx", "2"));
@@ -106,6 +109,125 @@ public class AutoRespondTest {
         taken(dear, "8");
         assertEquals(0, responders(cheap).length());
         assertEquals(0, responders(otherClass).length());
+    }
+
+    @Test
+    public void ratioRuleTakesOnlyOrdersWithASurcharge() throws Exception {
+        run.start();
+        OrdersRun.save(run.filters(R.id.cb_fratio_autoresp), R.id.et_fratio, "3");
+        run.at(46.9700, 31.9900);
+        String plain = run.server.addOrder(from(46.9750, 31.9946));
+        String surcharged = run.server.addOrder(from(46.9750, 31.9946).put("ratio", 2500));
+        taken(surcharged, "11");
+        assertEquals(0, responders(plain).length());
+    }
+
+    @Test
+    public void lengthRuleTakesOnlyLongTrips() throws Exception {
+        run.start();
+        OrdersRun.save(run.filters(R.id.cb_length_autoresp), R.id.et_length, "4", R.id.et_length_dist, "3");
+        run.at(46.9700, 31.9900);
+        String shortTrip = run.server.addOrder(from(46.9750, 31.9946).put("distance", 3000));
+        String longTrip = run.server.addOrder(from(46.9750, 31.9946).put("distance", 5000));
+        taken(longTrip, "9");
+        assertEquals(0, responders(shortTrip).length());
+    }
+
+    @Test
+    public void averagePriceRuleTakesOnlyOrdersPayingEnoughPerKm() throws Exception {
+        run.start();
+        OrdersRun.save(run.filters(R.id.cb_avg_autoresp), R.id.et_avg, "40", R.id.et_avg_dist, "3");
+        run.at(46.9700, 31.9900);
+        String cheap = run.server.addOrder(from(46.9750, 31.9946).put("distance", 4000).put("cost", 8000));   // 20 грн/км
+        String dear = run.server.addOrder(from(46.9750, 31.9946).put("distance", 4000).put("cost", 20000));   // 50 грн/км
+        taken(dear, "10");
+        assertEquals(0, responders(cheap).length());
+    }
+
+    @Test
+    public void distToRegionsRuleTakesOrdersToTheChosenRegions() throws Exception {
+        run.start();
+        Dialog filters = run.filters(R.id.cb_to_region_autoresp);
+        filters.findViewById(R.id.btn_dist_to_regions_list).performClick();
+        OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav), "Вокзал");
+        OrdersRun.save(filters, R.id.et_to_region, "3");
+        run.at(46.9700, 31.9900);
+        String toNamyv = run.server.addOrder(toNamyv(46.9750, 31.9946));
+        String toStation = run.server.addOrder(from(46.9750, 31.9946));
+        taken(toStation, "7");
+        assertEquals(0, responders(toNamyv).length());
+    }
+
+    @Test
+    public void homeRuleTakesOrdersToTheHomeRegions() throws Exception {
+        run.start();
+        Dialog filters = run.filters(R.id.cb_home_autoresp);
+        filters.findViewById(R.id.btn_home_list).performClick();
+        OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav), "Намыв");
+        OrdersRun.save(filters, R.id.et_home, "3");
+        run.at(46.9700, 31.9900);
+        String toStation = run.server.addOrder(from(46.9750, 31.9946));
+        String home = run.server.addOrder(toNamyv(46.9750, 31.9946));
+        AppRun.waitFor(() -> responders(home).length() == 1, 20000);
+        assertEquals("3", responders(home).getJSONObject(0).getString("xtype"));   // the home rule's own respond type
+        assertEquals("1", responders(home).getJSONObject(0).getString("xfilter"));
+        assertEquals(0, responders(toStation).length());
+    }
+
+    @Test
+    public void currentRegionSwitchTakesOrdersFromTheDriversRegionButNotTheBases() throws Exception {
+        run.start();
+        OrdersRun.save(run.filters(R.id.cb_current_region, R.id.cb_only_mybas));
+        run.at(46.9750, 31.9946);                                        // in Центр
+        AppRun.waitFor(() -> AppPrefs.getRegionID().equals("1"), 15000);
+        String namyv = run.server.addOrder(from(46.9980, 32.0050));
+        String base = run.server.addOrder(from(46.9750, 31.9946).put("source", "база"));
+        String centre = run.server.addOrder(from(46.9750, 31.9946));
+        taken(centre, "4");
+        assertEquals(0, responders(namyv).length());
+        assertEquals(0, responders(base).length());
+    }
+
+    @Test
+    public void minivanSwitchTakesEveryMinivanOrder() throws Exception {
+        run.start();
+        OrdersRun.save(run.filters(R.id.cb_miniven));
+        run.at(46.9700, 31.9900);
+        String car = run.server.addOrder(from(46.9750, 31.9946));
+        String minivan = run.server.addOrder(from(46.9980, 32.0050).put("car", "минив"));
+        taken(minivan, "3");
+        assertEquals(0, responders(car).length());
+    }
+
+    /** Each rule with a filter flag, switched on alone in the dialog, shows the orders that fit it under РАЙОНЫ. */
+    @Test
+    public void customFilterShowsTheOrdersOfEachActiveRule() throws Exception {
+        run.start();
+        run.at(46.9700, 31.9900);
+        // near: 0.6 km away, 3 km to Намыв for 80 грн; far: 3.3 km away, 9 km to Вокзал for 300 грн with a surcharge
+        String near = run.server.addOrder(toNamyv(46.9750, 31.9946).put("distance", 3000).put("cost", 8000));
+        String far = run.server.addOrder(from(46.9980, 32.0050).put("distance", 9000).put("cost", 30000).put("ratio", 2500));
+        run.main.findViewById(R.id.btn_filter_custom).performClick();
+        OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav));
+        Object[][] rules = {
+                {R.id.cb_dist_active, near, new Object[]{R.id.et_dist, "1"}},
+                {R.id.cb_length_active, far, new Object[]{R.id.et_length, "5", R.id.et_length_dist, "5"}},
+                {R.id.cb_cost_active, far, new Object[]{R.id.et_cost, "200", R.id.et_cost_dist, "5"}},
+                {R.id.cb_fratio_active, far, new Object[]{R.id.et_fratio, "5"}},
+                {R.id.cb_to_region_active, near, new Object[]{R.id.et_to_region, "5"}}};
+        int previous = 0;
+        for (Object[] rule : rules) {
+            int id = (Integer) rule[0];
+            Dialog filters = previous == 0 ? run.filters(id) : run.filters(previous, id);   // only this rule on
+            if (id == R.id.cb_to_region_active) {
+                filters.findViewById(R.id.btn_dist_to_regions_list).performClick();
+                OrdersRun.pick(OrdersRun.shown(R.id.btn_close_nav), "Намыв");
+            }
+            OrdersRun.save(filters, (Object[]) rule[2]);
+            previous = id;
+            String other = rule[1] == near ? far : near;
+            AppRun.waitFor(() -> OrdersRun.pos(run.mainList(), (String) rule[1]) >= 0 && OrdersRun.pos(run.mainList(), other) < 0, 5000);
+        }
     }
 
     @Test

@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -138,6 +141,32 @@ class OrdersRun extends ServiceRun {
     static void click(Dialog d, int id) {
         Button b = (Button) d.findViewById(id);
         b.performClick();
+    }
+
+    /** Main's filter dialog, opened from Main's menu, with these checkboxes tapped. */
+    Dialog filters(int... taps) {
+        main.findViewById(R.id.btn_main_menu).performClick();
+        ViewGroup menu = (ViewGroup) shown(R.id.btnExitApp).findViewById(R.id.btnExitApp).getParent();
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (((Button) menu.getChildAt(i)).getText().toString().equals(main.getString(R.string.main_menu_filters))) menu.getChildAt(i).performClick();
+        Dialog d = shown(R.id.btn_filters_save);
+        for (int id : taps) ((CheckBox) d.findViewById(id)).performClick();
+        return d;
+    }
+
+    /** Fills the filter dialog's number fields (id, text, …) and saves it. */
+    static void save(Dialog filters, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) ((EditText) filters.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        click(filters, R.id.btn_filters_save);
+    }
+
+    /** Taps these regions in a region list dialog, then closes it. */
+    static void pick(Dialog regions, String... names) {
+        ListView items = (ListView) regions.findViewById(R.id.lv_items);
+        ListAdapter a = (ListAdapter) items.getAdapter();
+        for (String name : names)
+            for (int i = 0; i < a.getCount(); i++) if (a.getItemData(i).equals(name)) items.performItemClick(a.getView(i, null, items), i, i);
+        click(regions, R.id.btn_close_nav);
     }
 
     /** Requests of one kind the stand-in got, e.g. "set_feed". */
