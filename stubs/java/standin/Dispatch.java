@@ -56,6 +56,7 @@ class Dispatch {
             d.put("_ledger", new JSONArray());
             d.put("_black", new JSONObject());
             d.put("_rejects", new JSONArray());
+            d.put("_poi", new JSONArray());
             d.put("_compensation", "0");
             drivers.put(norm(d.getString("key")), d);
         }
@@ -566,6 +567,9 @@ class Dispatch {
                 if (city(get(f, "xcity_id")) == null) return result("no_city");
                 d.put("_orders_city", get(f, "xcity_id"));
                 if (ether != null) ether.sendAll(d);
+                return ok();
+            case "set_poi":
+                d.getJSONArray("_poi").put(o("lat", get(f, "xlat"), "lon", get(f, "xlon"), "text", get(f, "xtext"), "ts", t));
                 return ok();
             case "set_log":
                 logs.put(o("driver", d.getString("driver_id"), "order", get(f, "xorder"), "text", get(f, "xtext"), "ts", t));

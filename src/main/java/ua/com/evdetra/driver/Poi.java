@@ -15,6 +15,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
 import ua.com.evdetra.driver.common.AppPrefs;
 
 /**
@@ -233,6 +243,42 @@ public class Poi extends Activity {
 
 			}
 		};
+
+		// Точка (последние координаты службы, как на экране) уходит на сервер в отдельном потоке;
+		// ответ показывается через sendLocationsHandler.
+		final Runnable success = sendLSuccess, error = sendLConError;
+		final String lat = Double.toString(mBoundService.LastLocation.getLatitude());
+		final String lon = Double.toString(mBoundService.LastLocation.getLongitude());
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Map<String, String> dataToSend = new HashMap<String, String>();
+					dataToSend.put("request", "set_poi");
+					dataToSend.put("xuuid", AppPrefs.getUUID(Poi.this));
+					dataToSend.put("xlat", lat);
+					dataToSend.put("xlon", lon);
+					dataToSend.put("xtext", text);
+					URL url = new URL(AppPrefs.toServer(Poi.this, AppPrefs.DO_LOGIN));
+					HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+					connect.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+					connect.setReadTimeout(AppPrefs.READ_TIMEOUT);
+					connect.setRequestMethod("POST");
+					connect.setDoOutput(true);
+					OutputStreamWriter wr = new OutputStreamWriter(connect.getOutputStream());
+					wr.write(AppPrefs.getEncodedData(dataToSend));
+					wr.flush();
+
+					StringBuilder sb = new StringBuilder();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(connect.getInputStream()));
+					String line;
+					while ((line = reader.readLine()) != null) sb.append(line);
+					if (new JSONObject(sb.toString()).optString("RESULT").equals("ok")) sendLocationsHandler.post(success);
+					else sendLocationsHandler.post(error);
+				} catch (Exception e) {
+					sendLocationsHandler.post(error);
+				}
+			}
+		}).start();
 
 		return true;
 	}

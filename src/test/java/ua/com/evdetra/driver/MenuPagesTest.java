@@ -120,19 +120,35 @@ public class MenuPagesTest {
         poi.btnSendPoi(null);
         assertTrue(latestDialog(), latestDialog().startsWith("Ошибка отправки POI\nНет сигнала, возможно отключен GPS"));
         // A fix with four satellites: the screen shows the point and asks for its description.
-        run.location().simulateLocation(ServiceRun.fix(46.97501, 31.99468));
-        android.location.GnssStatus.Builder sats = new android.location.GnssStatus.Builder();
-        for (int i = 1; i <= 4; i++) sats.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
-        run.location().simulateGnssStatus(sats.build());
-        TextView lat = (TextView) poi.findViewById(R.id.tv_lat_poi), lon = (TextView) poi.findViewById(R.id.tv_lon_poi);
-        AppRun.waitFor(() -> lat.getText().toString().equals("46.97501"), 10000);
-        assertEquals("31.99468", lon.getText().toString());
+        fix(poi);
+        assertEquals("31.99468", ((TextView) poi.findViewById(R.id.tv_lon_poi)).getText().toString());
         poi.btnSendPoi(null);
         assertTrue(latestDialog(), latestDialog().startsWith("Ошибка отправки POI\nОписание точки должно быть заполнено."));
         poi.onBackPressed();
         assertEquals(null, shadowOf(poi).getNextStartedActivity());
         poi.btnClosePoi(null);
         assertEquals(Main.class.getName(), AppRun.nextActivity(1000).getComponent().getClassName());
+    }
+
+    /** A fix with four satellites, once Poi shows it. */
+    void fix(Poi poi) throws Exception {
+        run.location().simulateLocation(ServiceRun.fix(46.97501, 31.99468));
+        android.location.GnssStatus.Builder sats = new android.location.GnssStatus.Builder();
+        for (int i = 1; i <= 4; i++) sats.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
+        run.location().simulateGnssStatus(sats.build());
+        AppRun.waitFor(() -> ((TextView) poi.findViewById(R.id.tv_lat_poi)).getText().toString().equals("46.97501"), 10000);
+    }
+
+    @Test
+    public void poiSendsThePointToTheServer() throws Exception {
+        Poi poi = MenuScreensTest.openFromMenu(start(), R.string.main_menu_poi);
+        AppRun.waitFor(() -> poi.mBoundService != null, 5000);
+        fix(poi);
+        ((TextView) poi.findViewById(R.id.ed_poi_description)).setText("Заправка");
+        poi.btnSendPoi(null);
+        AppRun.waitFor(() -> latestDialog().startsWith("Отправки POI\nНовая точка POI (Заправка) успешно отправлена на сервер."), 10000);
+        org.json.JSONObject p = server.driver(key).getJSONArray("_poi").getJSONObject(0);
+        assertEquals("46.97501 31.99468 Заправка", p.getString("lat") + " " + p.getString("lon") + " " + p.getString("text"));
     }
 
     @Test
