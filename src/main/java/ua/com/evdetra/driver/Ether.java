@@ -1428,6 +1428,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
 	                    // driver's current region.
 	                    if(AppPrefs.ORDERS_REGIONS.getNameByID(AppPrefs.getRegionID()).toLowerCase().equals(_from_region.toLowerCase())) 
 	                   {
+	                      AppPrefs.addRespondedOrder(context,_order_number);
 	                      AppPrefs.setRespond(context,_order_number,"1", context.getString(R.string.autorespond_current_region)+" "+_from_region,"4");
 	                      orders_arrival_list.add(_order_number); 
                           // A limit of 100 km lets the later route check accept almost any pickup
@@ -1450,6 +1451,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
                	   LogCat.v("[ARESP] setRespond");
                    
                    // Отзыв на минивэн
+               	   AppPrefs.addRespondedOrder(context,_order_number);
                	   AppPrefs.setRespond(context,_order_number,"1", context.getString(R.string.filter_miniven),"3"); 
                	   orders_arrival_list.add(_order_number); 
                	   AppPrefs.setOrderFilterDist(context, _order_number, 100f, context.getString(R.string.filter_miniven));   
@@ -1469,6 +1471,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
                     // never matches.
                     if(!AppPrefs.getName().equals("")&&_param_did.equals(AppPrefs.getName()))
        				{ LogCat.v("[ARESP] did setRespond"); 
+       				  AppPrefs.addRespondedOrder(context,_order_number);
        				  AppPrefs.setRespond(context, _order_number, "1", context.getString(R.string.get_driver)+" "+AppPrefs.getName(), "14"); 
                       orders_arrival_list.add(_order_number);
                       

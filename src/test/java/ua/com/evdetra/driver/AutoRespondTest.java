@@ -94,6 +94,19 @@ public class AutoRespondTest {
     }
 
     @Test
+    public void didRuleKeepsItsRouteLimitSoTheForecastHasNoWarning() throws Exception {
+        run.start();
+        run.at(46.9750, 31.9946);
+        String fid = run.server.addOrder(from(46.9777, 31.9946).put("did", "101"));   // 0.3 km
+        AppRun.waitFor(() -> run.server.requests().contains("15480 GET /api/arrival.php"), 15000);
+        Thread.sleep(1000);                                                           // its answer is taken in
+        run.openMyOrder();
+        assertEquals("14", responders(fid).getJSONObject(0).getString("xfilter"));
+        AppRun.waitFor(() -> OrdersRun.shown(R.id.btn_time1) != null, 15000);
+        assertEquals(s(R.string.prognoz_time_title), ((android.widget.TextView) OrdersRun.shown(R.id.btn_time1).findViewById(R.id.tv_prognoz_time_title)).getText().toString());
+    }
+
+    @Test
     public void costRuleTakesOnlyOrdersOfTheDriversPriceClass() throws Exception {
         run.start();
         AppPrefs.FILTER_COST_AUTORESP = true;
