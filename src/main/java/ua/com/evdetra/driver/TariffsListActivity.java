@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ua.com.evdetra.driver.common.Functions;
 import ua.com.evdetra.driver.common.Log;
@@ -146,6 +147,7 @@ public class TariffsListActivity extends ListActivity{
 	}
 	
 	private void showNeedByProVersion(){
+		Toast.makeText(this, getString(R.string.NeedProVersion), Toast.LENGTH_LONG).show();
 	}
 	
 	/**

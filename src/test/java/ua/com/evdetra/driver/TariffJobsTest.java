@@ -108,7 +108,7 @@ public class TariffJobsTest extends TaximeterRun {
 
     /**
      * With no tariffs the list offers to create one, and the editor saves it with its type; the
-     * copy is not the pro version, so with a tariff there "New tariff" opens nothing.
+     * copy is not the pro version, so with a tariff there "New tariff" opens nothing and says why.
      */
     @Test
     public void newTariffAndOneTariffLimit() throws Exception {
@@ -133,6 +133,7 @@ public class TariffJobsTest extends TaximeterRun {
         ((RoboMenuItem) menu.findMenuItem(list.getString(R.string.NewTariff))).click();
         AppRun.waitFor(() -> true, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(list.getString(R.string.NeedProVersion), ShadowToast.getTextOfLatestToast());
     }
 
     /**
