@@ -84,6 +84,7 @@ public class Main extends Activity implements OnClickListener {
 	private ColorStateList filterTextColors;          // Цвет текста невыбранного фильтра
 
 	private boolean flagExit = false;                 // Выход из цикла обновления экрана
+	private boolean scrollToEnd = true;               // Прокручивать список к последнему заказу
 	private String transAsked = "";                   // Междугородний заказ, о котором уже спросили
 
 	public GpsTaxiService mBoundService;
@@ -197,6 +198,7 @@ public class Main extends Activity implements OnClickListener {
 			AppPrefs.DISPLAY_WIDTH = metrics.widthPixels;
 
 			prefSize = Integer.parseInt(sim.getString("pref_size", "24"));
+			scrollToEnd = sim.getBoolean("scroll_list_to_end", true);
 		} catch(Exception e) {
 			Log.e(this, e);
 		}
@@ -552,6 +554,7 @@ public class Main extends Activity implements OnClickListener {
 				try {
 					enableFilter(AppPrefs.LAST_ORDER_FILTER);
 					mAdapter.updateAdapter();
+					if(scrollToEnd) lv.setSelection(mAdapter.getCount() - 1);
 					setStatusIcons();
 					showInfo();
 					if(mainHandler != null) askTransOrder();

@@ -272,6 +272,14 @@ public class MainJobsTest {
     }
 
     @Test
+    public void orderListKeepsItsLastRowInView() throws Exception {
+        final Main m = startMain();
+        for (int i = 0; i < 8; i++) server.addOrder();
+        waitCount(m, 8);
+        AppRun.waitFor(() -> list(m).getLastVisiblePosition() == 7 && list(m).getFirstVisiblePosition() > 0, 10000);
+    }
+
+    @Test
     public void filterButtonsAndTheRestoredFilter() throws Exception {
         final Main m = startMain();
         server.addOrder();
