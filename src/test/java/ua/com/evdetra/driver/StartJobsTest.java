@@ -217,6 +217,14 @@ public class StartJobsTest {
     }
 
     @Test
+    public void deviceReportUpdateCheckAndTitleShowOneVersion() throws Exception {
+        storeKey(server.key("101"));
+        startUntilDialog(R.string.start_dialog_title);                  // the server's version: no update
+        assertEquals(app.getString(R.string.version_title) + "3.10.246", start.getTitle().toString());
+        AppRun.waitFor(() -> ServiceRun.state().getJSONArray("gadgets").getJSONObject(0).getString("apk").equals("3.10.246"), 10000);
+    }
+
+    @Test
     public void otherServerVersionOpensUploadWhichInstallsTheFile() throws Exception {
         storeKey(server.key("101"));
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName + ".1";
