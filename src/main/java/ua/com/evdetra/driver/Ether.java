@@ -2726,9 +2726,9 @@ public String getOrder(String _order_number){
 	     if(AppPrefs.isDigit(fratio.get(index))) if(Float.parseFloat(fratio.get(index))!=0&&Float.parseFloat(fratio.get(index))>1) fratio_order = context.getString(R.string.str_fratio_)+" "+fratio.get(index)+"%) ";
 		 if(AppPrefs.isDigit(fratio.get(index))) if(Float.parseFloat(fratio.get(index))!=0&&Float.parseFloat(fratio.get(index))<1) fratio_order = context.getString(R.string.str_fratio_2)+" "+fratio.get(index)+"%) ";
 	     if(owned.get(index).equals(AppPrefs.getDriverID()))
-	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100,2)+"\u0433\u0440\u043d) ";
-		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
-			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
+	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
 		    if(!did.get(index).equals("")) did_order = context.getString(R.string.str_did)+did.get(index).toUpperCase()+") ";
 		    if(!distance.get(index).equals("")&&!distance.get(index).equals("0")) 
         	{String cost_dist = "";
@@ -2797,9 +2797,9 @@ public String getOrderOptions(int index){
 	     // ----------------------------------------------  ---------------------------------------------------
 	     
 	     if(owned.get(index).equals(AppPrefs.getDriverID()))
-	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100,2)+"\u0433\u0440\u043d) ";
-		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
-			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
+	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
 		    if(!did.get(index).equals("")) did_order = context.getString(R.string.str_did)+did.get(index).toUpperCase()+") ";
 		    if(!redial.get(index).equals("")){
     			if(redial.get(index).equals("done")) redial_order = context.getString(R.string.str_redial_)+" ";

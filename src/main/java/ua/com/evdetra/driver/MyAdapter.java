@@ -540,16 +540,16 @@ public class MyAdapter extends BaseAdapter {
         // The amount paid from the client's account is shown only on this driver's own orders and
         // only when it is numeric and non-zero.
         if(owned.get(x).equals(AppPrefs.getDriverID()) && AppPrefs.isDigit(fromacc.get(x)) && Integer.parseInt(fromacc.get(x)) != 0){
- 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100,2)+"грн) ";
+ 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100.0,2)+"грн) ";
  		}
  		// A positive driver discount and a negative one use different labels; zero shows nothing.
  		// The value is parsed without a digit check, so a sign is accepted and any other text ends
  		// in the catch.
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) > 0){
- 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+ 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
  		} 
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) < 0){
-		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
 		} 
  		
  		
@@ -703,13 +703,13 @@ public class MyAdapter extends BaseAdapter {
         String conditionerPart = "";        
         try {	
         if(owned.get(x).equals(AppPrefs.getDriverID()) && AppPrefs.isDigit(fromacc.get(x)) && Integer.parseInt(fromacc.get(x)) != 0){
- 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100,2)+"грн) ";
+ 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100.0,2)+"грн) ";
  		}
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) > 0){
- 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+ 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
  		} 
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) < 0){
-		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
 		} 
  		
 		if(AppPrefs.isDigit(fratio.get(x)) && Float.parseFloat(fratio.get(x)) != 0 && Float.parseFloat(fratio.get(x)) > 1){
@@ -845,13 +845,13 @@ public class MyAdapter extends BaseAdapter {
         String conditionerPart = "";
         try {	
         if(owned.get(x).equals(AppPrefs.getDriverID()) && AppPrefs.isDigit(fromacc.get(x)) && Integer.parseInt(fromacc.get(x)) != 0){
- 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100,2)+"грн) ";
+ 		   clientCash = ctx.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(x))/100.0,2)+"грн) ";
  		}
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) > 0){
- 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+ 		   discountDriver = ctx.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
  		} 
  		if(Integer.parseInt(fdiscount_driver.get(x)) != 0 && Integer.parseInt(fdiscount_driver.get(x)) < 0){
-		   discountDriver = ctx.getString(R.string.str_discont_from_driver)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100,2)+"грн) ";
+		   discountDriver = ctx.getString(R.string.str_discont_from_driver)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(x))/100.0,2)+"грн) ";
 		} 
  		
  		if(!did.get(x).equals("")){

@@ -54,6 +54,16 @@ public class EtherJobsTest {
     }
 
     @Test
+    public void driversExtraShowsWithItsKopecks() throws Exception {
+        run.start();
+        MyAdapter list = run.mainList();
+        String fid = run.server.addOrder(new JSONObject().put("charge", "250"));
+        AppRun.waitFor(() -> OrdersRun.pos(list, fid) >= 0, 15000);
+        String row = AppRun.texts(list.getView(OrdersRun.pos(list, fid), null, null));
+        assertTrue(row, row.contains("(доплата водителю 2.5грн)"));
+    }
+
+    @Test
     public void alertSoundFollowsTheSoundSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("play_sound_new_orders", false).putBoolean("play_sound_near_orders", true).commit();
