@@ -1428,6 +1428,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
 	                    // driver's current region.
 	                    if(AppPrefs.ORDERS_REGIONS.getNameByID(AppPrefs.getRegionID()).toLowerCase().equals(_from_region.toLowerCase())) 
 	                   {
+	                      AppPrefs.addRespondedOrder(context,_order_number);
 	                      AppPrefs.setRespond(context,_order_number,"1", context.getString(R.string.autorespond_current_region)+" "+_from_region,"4");
 	                      orders_arrival_list.add(_order_number); 
                           // A limit of 100 km lets the later route check accept almost any pickup
@@ -1450,6 +1451,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
                	   LogCat.v("[ARESP] setRespond");
                    
                    // Отзыв на минивэн
+               	   AppPrefs.addRespondedOrder(context,_order_number);
                	   AppPrefs.setRespond(context,_order_number,"1", context.getString(R.string.filter_miniven),"3"); 
                	   orders_arrival_list.add(_order_number); 
                	   AppPrefs.setOrderFilterDist(context, _order_number, 100f, context.getString(R.string.filter_miniven));   
@@ -1469,6 +1471,7 @@ public void setAutoRespond(String _order_number, String _owned, String _source, 
                     // never matches.
                     if(!AppPrefs.getName().equals("")&&_param_did.equals(AppPrefs.getName()))
        				{ LogCat.v("[ARESP] did setRespond"); 
+       				  AppPrefs.addRespondedOrder(context,_order_number);
        				  AppPrefs.setRespond(context, _order_number, "1", context.getString(R.string.get_driver)+" "+AppPrefs.getName(), "14"); 
                       orders_arrival_list.add(_order_number);
                       
@@ -2723,9 +2726,9 @@ public String getOrder(String _order_number){
 	     if(AppPrefs.isDigit(fratio.get(index))) if(Float.parseFloat(fratio.get(index))!=0&&Float.parseFloat(fratio.get(index))>1) fratio_order = context.getString(R.string.str_fratio_)+" "+fratio.get(index)+"%) ";
 		 if(AppPrefs.isDigit(fratio.get(index))) if(Float.parseFloat(fratio.get(index))!=0&&Float.parseFloat(fratio.get(index))<1) fratio_order = context.getString(R.string.str_fratio_2)+" "+fratio.get(index)+"%) ";
 	     if(owned.get(index).equals(AppPrefs.getDriverID()))
-	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100,2)+"\u0433\u0440\u043d) ";
-		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
-			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
+	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
 		    if(!did.get(index).equals("")) did_order = context.getString(R.string.str_did)+did.get(index).toUpperCase()+") ";
 		    if(!distance.get(index).equals("")&&!distance.get(index).equals("0")) 
         	{String cost_dist = "";
@@ -2794,9 +2797,9 @@ public String getOrderOptions(int index){
 	     // ----------------------------------------------  ---------------------------------------------------
 	     
 	     if(owned.get(index).equals(AppPrefs.getDriverID()))
-	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100,2)+"\u0433\u0440\u043d) ";
-		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
-			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100,2)+"\u0433\u0440\u043d) ";
+	        	if(AppPrefs.isDigit(fromacc.get(index))) if(Integer.parseInt(fromacc.get(index))!=0) fromacc_order = context.getString(R.string.str_fromacc)+" "+AppPrefs.round(Integer.parseInt(fromacc.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+		    if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))>0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
+			if(Integer.parseInt(fdiscount_driver.get(index))!=0&&Integer.parseInt(fdiscount_driver.get(index))<0) fdiscount_driver_order = context.getString(R.string.str_fdiscount_driver_2)+" "+AppPrefs.round(Integer.parseInt(fdiscount_driver.get(index))/100.0,2)+"\u0433\u0440\u043d) ";
 		    if(!did.get(index).equals("")) did_order = context.getString(R.string.str_did)+did.get(index).toUpperCase()+") ";
 		    if(!redial.get(index).equals("")){
     			if(redial.get(index).equals("done")) redial_order = context.getString(R.string.str_redial_)+" ";
