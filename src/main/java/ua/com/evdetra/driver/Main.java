@@ -622,10 +622,11 @@ public class Main extends Activity implements OnClickListener {
 		AppPrefs.FILTER_AUTORESPOND_ALL_MINIVEN = sim.getBoolean("autoresp_all_miniven", false);
 		AppPrefs.AUTORESPOND_ONLEY_MYBAS = sim.getBoolean("autoresp_only_mybas", false);
 		// A new Region (at sign-in) empties the lists; as Region does when a list is emptied, the
-		// rules that match an empty list are switched off.
-		if(Region.from_regions_list.equals("")) AppPrefs.ORDERS_REGIONS.clearFromRegionsList();
-		if(Region.dist_to_regions_list.equals("")) AppPrefs.ORDERS_REGIONS.clearDistToRegionsList();
-		if(Region.dist_to_home_list.equals("")) AppPrefs.ORDERS_REGIONS.clearDistToHomeList();
+		// rules that are on and match an empty list are switched off (and only those, so that
+		// each start of Main writes no preferences).
+		if(Region.from_regions_list.equals("") && (AppPrefs.FILTER_REGION_AUTORESP || AppPrefs.FILTER_REGION_ACTIVE)) AppPrefs.ORDERS_REGIONS.clearFromRegionsList();
+		if(Region.dist_to_regions_list.equals("") && (AppPrefs.FILTER_DIST_TO_REGION_AUTORESP || AppPrefs.FILTER_DIST_TO_REGION_ACTIVE)) AppPrefs.ORDERS_REGIONS.clearDistToRegionsList();
+		if(Region.dist_to_home_list.equals("") && AppPrefs.FILTER_DIST_TO_HOME_AUTORESP) AppPrefs.ORDERS_REGIONS.clearDistToHomeList();
 	}
 
 	private void setRegionsAutorespond(boolean on) {
