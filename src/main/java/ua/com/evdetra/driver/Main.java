@@ -102,6 +102,7 @@ public class Main extends Activity implements OnClickListener {
 
 	private boolean flagExit = false;                 // Выход из цикла обновления экрана
 	private boolean scrollToEnd = true;               // Прокручивать список к последнему заказу
+	private int listCount = 0;                        // Число заказов в списке на прошлом тике
 	private String transAsked = "";                   // Междугородний заказ, о котором уже спросили
 
 	public GpsTaxiService mBoundService;
@@ -685,7 +686,8 @@ public class Main extends Activity implements OnClickListener {
 				try {
 					enableFilter(AppPrefs.LAST_ORDER_FILTER);
 					mAdapter.updateAdapter();
-					if(scrollToEnd) lv.setSelection(mAdapter.getCount() - 1);
+					if(scrollToEnd && mAdapter.getCount() > listCount) lv.setSelection(mAdapter.getCount() - 1);
+					listCount = mAdapter.getCount();
 					setStatusIcons();
 					showInfo();
 					if(mainHandler != null) askTransOrder();

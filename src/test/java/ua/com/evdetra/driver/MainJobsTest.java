@@ -277,6 +277,13 @@ public class MainJobsTest {
         for (int i = 0; i < 8; i++) server.addOrder();
         waitCount(m, 8);
         AppRun.waitFor(() -> list(m).getLastVisiblePosition() == 7 && list(m).getFirstVisiblePosition() > 0, 10000);
+        // Scrolled up by hand, the list stays there over the next ticks; a new order brings it to the last row.
+        list(m).setSelection(0);
+        final long until = System.currentTimeMillis() + 5000;
+        AppRun.waitFor(() -> System.currentTimeMillis() >= until, 10000);
+        assertEquals(0, list(m).getFirstVisiblePosition());
+        server.addOrder();
+        AppRun.waitFor(() -> list(m).getLastVisiblePosition() == 8, 10000);
     }
 
     @Test
