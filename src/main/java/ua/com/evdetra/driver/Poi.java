@@ -246,7 +246,6 @@ public class Poi extends Activity {
 
 		// Точка (последние координаты службы, как на экране) уходит на сервер в отдельном потоке;
 		// ответ показывается через sendLocationsHandler.
-		final Runnable success = sendLSuccess, error = sendLConError;
 		final String lat = Double.toString(mBoundService.LastLocation.getLatitude());
 		final String lon = Double.toString(mBoundService.LastLocation.getLongitude());
 		new Thread(new Runnable() {
@@ -272,10 +271,10 @@ public class Poi extends Activity {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 					String line;
 					while ((line = reader.readLine()) != null) sb.append(line);
-					if (new JSONObject(sb.toString()).optString("RESULT").equals("ok")) sendLocationsHandler.post(success);
-					else sendLocationsHandler.post(error);
+					if (new JSONObject(sb.toString()).optString("RESULT").equals("ok")) sendLocationsHandler.post(sendLSuccess);
+					else sendLocationsHandler.post(sendLConError);
 				} catch (Exception e) {
-					sendLocationsHandler.post(error);
+					sendLocationsHandler.post(sendLConError);
 				}
 			}
 		}).start();
