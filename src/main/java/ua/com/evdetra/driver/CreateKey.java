@@ -368,6 +368,7 @@ public class CreateKey extends Activity implements OnClickListener {
 							       
 			   } catch (Exception e) {
 				   LogCat.v(e.toString());
+				   result = "";
 				  
 			   }   
 			LogCat.v("[Start][getConnectionParam] Finish");

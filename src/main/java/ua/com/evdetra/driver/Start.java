@@ -160,6 +160,7 @@ public class Start extends Activity {
             }
         } catch (Exception e) {
             LogCat.v(e.toString());
+            response = "";
         }
 
         LogCat.v("[Start][getConnectionParam] Finish");
