@@ -516,9 +516,10 @@ public class DbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(null, e);
+            throw new RuntimeException(e);
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 
     // Recreates the table with the new schema and copies over the columns both schemas share
