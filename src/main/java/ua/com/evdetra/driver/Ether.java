@@ -861,17 +861,17 @@ private void addItem(String _order_number,String _state,String _owned,String _so
 				 // Цена срочного заказа
 				 String _furgent_price = AppPrefs.getFurgentPriceByOrderNumber(context, id.get(i));
 				    
-				    // A stored price wins. The first computed price is saved, so the price stays
-				    // fixed afterwards even as dist changes.
+				    // A stored price wins. The first price computed from a known distance is saved,
+				    // so the price stays fixed afterwards even as dist changes.
 				    if(AppPrefs.isDigit(_furgent_price)){ 
 				    	_km_traveled_price = Double.parseDouble(_furgent_price); }
-				     else{
+				     else if(dist.get(i)>-1){
 						    AppPrefs.setFurgentPrice(context, 
 						    		                 String.valueOf(_km_traveled_price),
 						    		                 id.get(i));
 				         	}
 					 
-					 furgent_price.set(i,String.valueOf(_km_traveled_price));
+					 if(AppPrefs.isDigit(_furgent_price)||dist.get(i)>-1) furgent_price.set(i,String.valueOf(_km_traveled_price));
 						 	 	
 				   // Closed trans orders skip the status update, the filters and the copy.
 				   if(AppPrefs.isCloseTransOrder(context, id.get(i))) continue;				    
@@ -2446,9 +2446,12 @@ private void updateActiveOrder(     String _id, String _address, String _phone, 
         // When no row was updated, a new row is inserted.
         if (updCount == 0 ){
         	db.beginTransaction();
+        	try{
     	    db.insertOrThrow("orders",null, cv);
     	    db.setTransactionSuccessful();
+        	} finally {
         if (db != null) db.endTransaction();
+        	}
                            }
 
     	    updateActiveOrderLocations(_id,_locations,_dest,_address);
@@ -2592,9 +2595,12 @@ private void updateActiveOrderLocations(final String _id, final String _location
      	int upd2 = db.update("locations", cv2, "Order_Id=? AND Order_Point="+lc, new String[]{_id});
       	if (upd2 == 0 ){
      	db.beginTransaction();
+     	try{
      	db.insertOrThrow("locations",null, cv2);
      	db.setTransactionSuccessful();
+     	} finally {
      	if (db != null) db.endTransaction();
+     	}
             }
         } 
     	

@@ -3065,9 +3065,12 @@ public class AppPrefs {
 
             if (vOut == 0) {
                 db.beginTransaction();
+                try {
                 db.insertOrThrow("orders", null, cv);
                 db.setTransactionSuccessful();
+                } finally {
                 db.endTransaction();
+                }
             }
         } catch (Exception ex) {
             Log.e(c, ex);
@@ -3139,9 +3142,12 @@ public class AppPrefs {
 
             if (vOut == 0) {
                 db.beginTransaction();
+                try {
                 db.insertOrThrow("orders", null, cv);
                 db.setTransactionSuccessful();
+                } finally {
                 db.endTransaction();
+                }
             }
         }
         catch (Exception ex) {
