@@ -299,8 +299,10 @@ public class GpsTaxiService extends Service implements LocationListener {
                             if (Order == null) {
                                 String ownedOrder = AppPrefs.etherOrders.getOwnedOrder();
                                 if (!ownedOrder.equals("") && !MyApp.isActivityVisible() && (ownedOrder.indexOf("БОРДЮР") == -1) && (AppPrefs.etherOrders.getMyOrders().contains(AppPrefs.etherOrders.getOwnedOrderNumber()))){
-                                    AppPrefs.mClass = MyOrder.class;
-                                    sendNotification(getString(R.string.prognoz_time_title), getString(R.string.prognoz_time_title), ownedOrder, 2);
+                                    if (!notyficated) {
+                                        AppPrefs.mClass = MyOrder.class;
+                                        sendNotification(getString(R.string.prognoz_time_title), getString(R.string.prognoz_time_title), ownedOrder, 2);
+                                    }
                                     notyficated = true;
                                 } else{
                                     if (notyficated && !MyApp.isActivityVisible()){
