@@ -269,9 +269,13 @@ public class Journal extends ListActivity {
                         thPage = Math.min(page, maxPageIndex);
                         final int offset = thPage * limit;
                         // The limit string has the form "offset, count". Page 2 gives "60, 30".
-                        c = db.query("journal", null, j_filter, null, null, null, "_id desc", String.format("%s, %s", Integer.toString(offset), Integer.toString(limit)));
+                        final Cursor cur = db.query("journal", null, j_filter, null, null, null, "_id desc", String.format("%s, %s", Integer.toString(offset), Integer.toString(limit)));
                         transThreadHandler.post(new Runnable() {
                             public void run() {
+                                if (c != null && c != cur && !c.isClosed()) {
+                                    c.close();
+                                }
+                                c = cur;
                                 try {
                                     // The label reads "first-last(total)". Page 1 of 45 rows shows
                                     // "31-45(45)", and 0 rows show "1-0(0)".

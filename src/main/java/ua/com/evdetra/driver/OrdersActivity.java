@@ -276,6 +276,7 @@ public class OrdersActivity extends ListActivity {
 						transThreadHandler.post(new Runnable() {
 							public void run() {
 								try {
+									if (adapter != null) ((OrdersAdapter) adapter).getCursor().close();
 									adapter = new OrdersAdapter(OrdersActivity.this, cursor);// create
 																					// the
 																					// adapter
@@ -306,6 +307,7 @@ public class OrdersActivity extends ListActivity {
 								} catch (Exception e) {
 									Log.e(OrdersActivity.this, e);
 								} finally {
+									itog.close();
 									progressDialog.dismiss();
 								}
 								int total = cursor.getCount();
