@@ -390,12 +390,15 @@ public class MTaxometer extends Activity {
 		tariff = TariffBase.loadTariff(this, spnrPrice.getSelectedItemId());
 		
 		// Distance covered by MinCost beyond Supply, rounded up to 0.1 km, e.g. (50-20)/7 = 4.285…
-		// shows "(4.3км)". A zero KilometerCost gives an infinite quotient, BigDecimal throws, and
-		// this refresh stops here.
-		tvMTaxoMinCostKm.setText("("
-				+ String.valueOf(BigDecimal.valueOf((tariff.MinCost - tariff.Supply) / tariff.KilometerCost).setScale(1,
-				BigDecimal.ROUND_UP).toString())
-				+ "км)");
+		// shows "(4.3км)". A zero KilometerCost leaves this label empty.
+		if (tariff.KilometerCost != 0) {
+			tvMTaxoMinCostKm.setText("("
+					+ String.valueOf(BigDecimal.valueOf((tariff.MinCost - tariff.Supply) / tariff.KilometerCost).setScale(1,
+					BigDecimal.ROUND_UP).toString())
+					+ "км)");
+		} else {
+			tvMTaxoMinCostKm.setText("");
+		}
 		
 		tvMTaxoCostMin.setText(" - Простой в минутах" + " (" + String.valueOf(tariff.MinuteCost) + " грн/мин)");
 		tvMTaxoCostKm.setText(" - Проезд в километрах" + " (" + String.valueOf(tariff.KilometerCost) + " грн/1км)");

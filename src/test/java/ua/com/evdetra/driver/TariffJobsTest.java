@@ -170,6 +170,24 @@ public class TariffJobsTest extends TaximeterRun {
         c.close();
     }
 
+    /** A tariff the driver priced without kilometres still gives the manual taximeter its total. */
+    @Test
+    public void manualTaximeterWithoutKilometrePrice() throws Exception {
+        TariffsListActivity list = run.launch(fromMenu(R.string.menu_tariffs));
+        TariffEditActivity editor = edit(list, "Город");
+        ((EditText) editor.findViewById(R.id.txtKilometerCost)).setText("0");
+        save(editor);
+        run.close(editor);
+        run.close(list);
+        orderInWork(new JSONObject());
+        MTaxometer meter = run.launch(fromMenu(R.string.main_menu_mtaxometer));
+        TariffBase t = tariff("1");
+        assertEquals(0, t.KilometerCost, 0);
+        ((EditText) meter.findViewById(R.id.ed_m_taxo_downtime)).setText("30");
+        refresh();
+        assertEquals(t.Supply + 30 * t.MinuteCost, shown(meter, R.id.tv_m_taxo_itogo), CENT);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The list's row of that tariff, as shown. */
