@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
@@ -3050,6 +3051,19 @@ public class MyAdapter extends BaseAdapter {
       }
     }
     
+    // Shows the refusal dialog again on the main thread when sending did not succeed.
+    private void retryReject(final String order_number, final double dist){
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        public void run() {
+          try {
+            setRejectOrder(order_number, dist);
+          } catch(Exception e){
+            LogCat.v(e.toString());
+          }
+        }
+      });
+    }
+
     // ВНИМАНИЕ ВЫ СЛИШКОМ ДАЛЕКО ОТ ЗАКАЗА, ОТКАЗАТЬСЯ?
     public void setRejectOrder(final String order_number, final double dist){	  
       // Non-cancelable dialog, so the driver has to pick a button. The context must be able to
@@ -3089,7 +3103,7 @@ public class MyAdapter extends BaseAdapter {
       btnConfirmCancel.setText(ctx.getString(R.string.my_order_confirm_refusal));
       // The refusal button sends set_reject. xreason is "1" when a refusal cause is stored for the
       // order and "0" otherwise. The order status becomes "reject" only when the reply has RESULT
-      // "ok". Network and JSON errors are ignored.
+      // "ok". On network or JSON errors the dialog is shown again.
       btnConfirmCancel.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             dialog_reject.dismiss(); 
@@ -3116,6 +3130,8 @@ public class MyAdapter extends BaseAdapter {
            		  try {
            		    encodedData = AppPrefs.getEncodedData(dataToSend);
            		  } catch (Exception e) {            		  
+           		    LogCat.v(e.toString());
+           		    retryReject(order_number, dist);
            		    return;
            		  }
            		
@@ -3153,9 +3169,14 @@ public class MyAdapter extends BaseAdapter {
         		      AppPrefs.addItemJournal(ctx, "response", ctx.getString(R.string.str_reject_order)+" "+AppPrefs.getAddressByNumber(order_number)+" "+ctx.getString(R.string.str_incorrect_distance)+" "+dist+"км) "+ctx.getString(R.string.str_successfully_accepted)+" "+mykey, "");
         		      AppPrefs.changeOrderStatus(ctx,"reject",order_number);
         			  }
-        			} catch(JSONException e) {} 		
+        			} catch(JSONException e) {
+        			  LogCat.v(e.toString());
+        			  retryReject(order_number, dist);
+        			} 		
 
 	        	  } catch(Exception e){   	  
+	        	    LogCat.v(e.toString());
+	        	    retryReject(order_number, dist);
   	              } 	
                }          	  
               });
