@@ -48,6 +48,8 @@ public class OrderChargesActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 
+		((LinearLayout) findViewById(R.id.llCharges)).removeAllViews();
+		((LinearLayout) findViewById(R.id.llOrderCharges)).removeAllViews();
 		loadCharges();
 		// Order rows come from Order, which onPause updates, so edits survive leaving the screen.
 		loadOrderCharges();

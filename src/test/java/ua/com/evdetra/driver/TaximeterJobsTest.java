@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ua.com.evdetra.driver.tariffs.TariffBase;
@@ -102,6 +103,8 @@ public class TaximeterJobsTest extends TaximeterRun {
         OrderChargesActivity charges = run.launch(fromMenu(R.string.main_menu_order_charges));
         View template = ((ViewGroup) charges.findViewById(R.id.llCharges)).getChildAt(0);
         template.findViewById(R.id.btnAddCharge).performClick();
+        // the driver leaves the screen and comes back before closing it
+        for (ActivityController<?> c : run.activities) if (c.get() == charges) c.pause().resume();
         run.close(charges);
         refresh();
 
