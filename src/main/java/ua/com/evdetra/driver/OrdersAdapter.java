@@ -166,10 +166,11 @@ public class OrdersAdapter extends CursorAdapter {
 			String time_str = String.format("%.0f", lowSpeedTime / 60f) + "мин. / ";
 
 			// The query guarantees stopTime is non-null, but it does not check startTime.
-			Date timeStart = AppPrefs.getDateTimeFormat().parse(cursor.getString(startTimeIndex));
+			String startTime = cursor.getString(startTimeIndex);
+			Date timeStart = startTime != null ? AppPrefs.getDateTimeFormat().parse(startTime) : null;
 			Date timeStop = AppPrefs.getDateTimeFormat().parse(cursor.getString(stopTimeIndex));
 
-			holder.txtTime.setText(AppPrefs.getDateTimeString(timeStart)
+			holder.txtTime.setText((timeStart != null ? AppPrefs.getDateTimeString(timeStart) : "")
 							+ "-" + AppPrefs.getTimeString(timeStop) + "\n"
 							+ clientName);
 			holder.txtPayFromDriver.setText(summComm);
