@@ -215,7 +215,7 @@ public final class OverMesService extends Service {
 				case MotionEvent.ACTION_MOVE:
 					// Offsets are taken from the position at ACTION_DOWN. Raw screen coordinates
 					// are used so the view moving under the finger does not skew them.
-					params.x = initialX - (int) (event.getRawX() - initialTouchX);
+					params.x = initialX + (int) (event.getRawX() - initialTouchX);
 					
 					params.y = initialY 
 							- (int) (event.getRawY() - initialTouchY);
