@@ -389,6 +389,8 @@ public class Report extends Activity implements OnClickListener {
 			LogCat.v( "[REP] " + phpUrl);
 			URL obj = new URL(AppPrefs.toServer(Report.this, phpUrl));
 			con = (HttpURLConnection) obj.openConnection();
+			con.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+			con.setReadTimeout(AppPrefs.READ_TIMEOUT);
 
 			con.setRequestMethod("GET");
 
@@ -488,7 +490,7 @@ public class Report extends Activity implements OnClickListener {
 					time = orderJson.getString("YSTAND")
 							.toString();
 					if (isDigit(time)) {
-						fWaite+=Integer.parseInt(time);
+						fWaite+=Float.parseFloat(time);
 						time = time + "мин. / ";
 					}
 				} catch (JSONException e) {
@@ -500,14 +502,14 @@ public class Report extends Activity implements OnClickListener {
 					perrasst = orderJson.getString("YRATIO")
 							.toString();
 					if (isDigit(perrasst)) {
-						int ip = Integer.parseInt(perrasst);
+						float ip = Float.parseFloat(perrasst);
 						// Below 1 is shown as a discount and above 1 as a markup. A ratio of
 						// exactly 1 matches neither branch and keeps the raw value.
 						if (ip < 1) {
 							perrasst = "скидка ("
 									+ Float.parseFloat(perrasst) / 100 + " %) ";
 						} else {
-							if (Integer.parseInt(perrasst) > 1) {
+							if (ip > 1) {
 								perrasst = "наценка ("
 										+ Float.parseFloat(perrasst) / 100
 										+ " %) ";
@@ -643,6 +645,7 @@ public class Report extends Activity implements OnClickListener {
 
 		} catch (JSONException e) {
 			LogCat.v( e.toString());
+			reportHandler.sendMessage(reportHandler.obtainMessage(2, 0, 0, getString(R.string.connection_error)));
 		}
 
 	
@@ -753,6 +756,7 @@ public class Report extends Activity implements OnClickListener {
 
 		} catch (JSONException e) {
 			LogCat.v( "[Main-getPays] JSON Parser Error parsing data " + e.toString());
+			reportHandler.sendMessage(reportHandler.obtainMessage(2, 0, 0, getString(R.string.connection_error)));
 		}
 
 	}
