@@ -734,7 +734,7 @@ public class Taxometer extends Activity {
         });
 
         // Exit is hidden for kerb orders.
-        if(active_order.get(1).indexOf("БОРДЮР") != -1) {
+        if(active_order.size() > 1 && active_order.get(1).indexOf("БОРДЮР") != -1) {
             btnExit.setVisibility(View.GONE);
         } else {
             btnExit.setVisibility(View.VISIBLE);
