@@ -2144,7 +2144,7 @@ public class AppPrefs {
         {
             if (!date_str.equals(""))
             {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat(date_str.length() > 16 ? "yyyy.MM.dd HH:mm:ss" : "yyyy.MM.dd HH:mm");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 Date mDate = sdf.parse(date_str);
