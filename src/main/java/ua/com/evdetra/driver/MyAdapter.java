@@ -1997,7 +1997,7 @@ public class MyAdapter extends BaseAdapter {
 
         // Receives a road distance in km (a Double in message.obj) for one order.
         final Handler distOSMHandler = new Handler() {
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message message) {
                 // The reply arrives later, so the order may already be gone from the list. In that case
                 // nothing is done.

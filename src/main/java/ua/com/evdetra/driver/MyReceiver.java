@@ -9,7 +9,7 @@ import android.content.Intent;
  * creating another.
  */
 public class MyReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         context.startService(new Intent(context, GpsTaxiService.class));
     }
