@@ -2008,7 +2008,7 @@ public class MyAdapter extends BaseAdapter {
                         // Rejection needs three things: a non-negative stored distance, no filter
                         // distance, and a gap of at least 1.0. Example: stored 2.3, road 3.4, gap 1.1, so
                         // the order is rejected.
-                        if (((Double) dist.get(id.indexOf(order_number))).doubleValue() >= 0.0d && orderFilterDist == 0.0f && ((Double) message.obj).doubleValue() - ((Double) dist.get(id.indexOf(order_number))).doubleValue() >= 1.0d) {
+                        if (dist.get(id.indexOf(order_number)) >= 0.0d && orderFilterDist == 0.0f && (Double) message.obj - dist.get(id.indexOf(order_number)) >= 1.0d) {
                             AppPrefs.changeOrderRefusalCause(ctx, ctx.getString(R.string.str_incorrect_distance) + " " + message.obj + "км)", order_number);
                             setRejectOrder(order_number, (Double) message.obj);
                         }

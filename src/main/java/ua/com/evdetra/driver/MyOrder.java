@@ -2398,7 +2398,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 
 		ViewGroup.LayoutParams params = la.getLayoutParams();
 		// 94 % of the display width, so 1080 px gives 1015.
-		params.width =((Double.valueOf(AppPrefs.DISPLAY_WIDTH*0.94)).intValue());
+		params.width = (int) (AppPrefs.DISPLAY_WIDTH * 0.94);
 		// Gravity value 1 centers the dialog horizontally.
 		alert.getWindow().getAttributes().gravity=1;
 
