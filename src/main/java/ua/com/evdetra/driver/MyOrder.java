@@ -2399,8 +2399,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 		ViewGroup.LayoutParams params = la.getLayoutParams();
 		// 94 % of the display width, so 1080 px gives 1015.
 		params.width = (int) (AppPrefs.DISPLAY_WIDTH * 0.94);
-		// Gravity value 1 centers the dialog horizontally.
-		alert.getWindow().getAttributes().gravity=1;
+		alert.getWindow().getAttributes().gravity = Gravity.CENTER_HORIZONTAL;
 
 		tv_list_title.setText(getString(R.string.select_route_address));
 		tv_list_title.setTextSize(AppPrefs.LAYOUT_TEXT_SIZE);

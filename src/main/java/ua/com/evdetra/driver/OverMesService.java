@@ -266,8 +266,8 @@ public final class OverMesService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startReaderThread();
-		// 3 is START_REDELIVER_INTENT. Every start command launches another reader thread.
-		return 3;
+		// Every start command launches another reader thread.
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

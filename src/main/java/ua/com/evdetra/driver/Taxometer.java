@@ -1359,8 +1359,7 @@ public class Taxometer extends Activity {
             params.width = (int) (AppPrefs.DISPLAY_WIDTH * 0.94);
 
             tv_result_location.setText(getString(R.string.wait_));
-            // 17 is Gravity.CENTER.
-            tv_result_location.setGravity(17);
+            tv_result_location.setGravity(Gravity.CENTER);
             tv_result_location.setTextSize(AppPrefs.DIALOG_TEXT_SIZE);
             alert_wait.show();
         }
