@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: a registration in CreateKey, a start-up into Main and an order on the air in Main's list, through the stand-in. */
+/** A registration in CreateKey, a start-up into Main and an order on the air in Main's list, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Target29LocationManager.class)
 public class EndToEndTest {
