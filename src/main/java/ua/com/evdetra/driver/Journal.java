@@ -272,7 +272,7 @@ public class Journal extends ListActivity {
                         final Cursor cur = db.query("journal", null, j_filter, null, null, null, "_id desc", String.format("%s, %s", Integer.toString(offset), Integer.toString(limit)));
                         transThreadHandler.post(new Runnable() {
                             public void run() {
-                                if (c != null && c != cur && !c.isClosed()) {
+                                if (c != null && !c.isClosed()) {
                                     c.close();
                                 }
                                 c = cur;
