@@ -85,7 +85,7 @@ public class DriversMap extends Activity {
             }};
 
         IntentFilter intFilt = new IntentFilter("order_response");
-        registerReceiver(br, intFilt);
+        registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
         Button refr = (Button) findViewById(R.id.refresh_map);
         refr.setOnClickListener(new View.OnClickListener() {
@@ -117,16 +117,15 @@ public class DriversMap extends Activity {
     protected void onResume() {
         super.onResume();
         MyApp.activityPaused();
-        // br is set to null after unregistering, so a later onResume does not unregister it a
-        // second time.
-        if (br != null) {
-            unregisterReceiver(br);
-            br = null;
-        }
     }
 
     protected void onDestroy() {
         super.onDestroy();
+        // br is set to null after unregistering, so it is not unregistered a second time.
+        if (br != null) {
+            unregisterReceiver(br);
+            br = null;
+        }
     }
 
     public void reFresh(View v) {

@@ -99,6 +99,18 @@ public class MenuPagesTest {
         backToMain(map);
     }
 
+    /** The key used on another device while the map is open: the service's session check closes the map to StopApp. */
+    @Test
+    public void driversMapExitsWhenTheKeyIsUsedElsewhere() throws Exception {
+        main = start();
+        DriversMap map = MenuScreensTest.openFromMenu(main, R.string.menu_drivers_map);
+        run.close(main);   // Main finished when it opened the map
+        server.setDevice(key, "another-device");
+        Intent stop = AppRun.nextActivity(StopApp.class, 30000);
+        assertTrue(stop.getStringExtra("message").contains("другом устройстве"));
+        assertTrue(map.isFinishing());
+    }
+
     @Test
     public void canteenCode() throws Exception {
         main = start();
