@@ -26,7 +26,7 @@ import ua.com.evdetra.driver.common.Log;
 public class TariffsListActivity extends ListActivity{
 	
 	/**
-	 * Filled on the worker thread in onStart() and closed in onPause(). Each onStart() runs a new
+	 * Filled on the worker thread in onStart() and closed in onStop(). Each onStart() runs a new
 	 * query.
 	 */
 	Cursor c; 	
@@ -41,8 +41,8 @@ public class TariffsListActivity extends ListActivity{
     }
 	
 	@Override
-	public void onPause(){
-		super.onPause();
+	public void onStop(){
+		super.onStop();
 		// The adapter keeps this cursor, and onStart() replaces it on return.
 		if (c!=null && !c.isClosed())
 			c.close();

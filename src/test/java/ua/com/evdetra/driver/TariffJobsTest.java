@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +75,9 @@ public class TariffJobsTest extends TaximeterRun {
     @Test
     public void editTariffWithKilometreBands() throws Exception {
         TariffsListActivity list = run.launch(fromMenu(R.string.menu_tariffs));
+        assertEquals("Город\nКомбинированный (по умолчанию)\n", row(list, "Город"));
+        // A window over the list pauses and resumes it without a stop: its rows still show.
+        for (ActivityController<?> c : run.activities) if (c.get() == list) c.pause().resume();
         assertEquals("Город\nКомбинированный (по умолчанию)\n", row(list, "Город"));
 
         for (String bad : new String[]{"5:10;3:8", "0:6;5:10", "5-10", "abc"}) {
