@@ -67,7 +67,7 @@ public class CafeCode extends Activity {
           }
       };
   IntentFilter intentFilter = new IntentFilter("order_response");
-   registerReceiver(br, intentFilter);
+   registerReceiver(br, intentFilter, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 	}
     
     public void backToTaxi(View view) {

@@ -69,7 +69,7 @@ public class Help extends Activity {
             }};
 
         IntentFilter intFilt = new IntentFilter("order_response");
-        registerReceiver(br, intFilt);
+        registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
     }
 
     public void backToTaxi(View v) {

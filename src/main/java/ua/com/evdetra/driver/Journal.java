@@ -179,7 +179,7 @@ public class Journal extends ListActivity {
             }
         };
         IntentFilter iFilter = new IntentFilter("order_response");
-        registerReceiver(br, iFilter);
+        registerReceiver(br, iFilter, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
     }
 
     @Override

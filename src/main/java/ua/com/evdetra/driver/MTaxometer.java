@@ -227,7 +227,7 @@ public class MTaxometer extends Activity {
 		// создаем фильтр для BroadcastReceiver
 		IntentFilter intFilt = new IntentFilter("order_response");
 		// регистрируем (включаем) BroadcastReceiver
-		registerReceiver(br, intFilt);
+		registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
     }
 	

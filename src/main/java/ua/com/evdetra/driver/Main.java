@@ -198,7 +198,7 @@ public class Main extends Activity implements OnClickListener {
 				}
 			}
 		};
-		registerReceiver(br, new IntentFilter("order_response"));
+		registerReceiver(br, new IntentFilter("order_response"), AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
 		askClientRating();
 	}

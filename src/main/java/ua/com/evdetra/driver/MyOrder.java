@@ -247,7 +247,7 @@ public class MyOrder extends Activity  implements OnClickListener {
 		// Of the "order_response" broadcasts, only those whose id is "exit" close the app through
 		// StopApp, passing their message on.
 		IntentFilter intFilt = new IntentFilter("order_response");
-		registerReceiver(br, intFilt);
+		registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 		getMyOrder();
 	}
 	

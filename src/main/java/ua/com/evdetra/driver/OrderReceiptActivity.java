@@ -94,7 +94,7 @@ public class OrderReceiptActivity extends Activity {
         };
         // The receiver is registered for the whole life of the activity and removed in onDestroy.
         IntentFilter i = new IntentFilter("order_response");
-        registerReceiver(br, i);
+        registerReceiver(br, i, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
     }
 

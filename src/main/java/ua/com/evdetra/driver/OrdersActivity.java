@@ -151,7 +151,7 @@ public class OrdersActivity extends ListActivity {
 					}
 				};
 				IntentFilter intFilt = new IntentFilter("order_response");
-				registerReceiver(receiver, intFilt);
+				registerReceiver(receiver, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
 			} catch (Exception e) {
 				Log.e(null, e);

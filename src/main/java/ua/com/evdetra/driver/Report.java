@@ -145,7 +145,7 @@ public class Report extends Activity implements OnClickListener {
 		IntentFilter intFilt = new IntentFilter("order_response");
 		// Registered here and unregistered in onDestroy. Setting br to null there keeps it from
 		// being unregistered twice.
-		registerReceiver(br, intFilt);
+		registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
 	}
 	

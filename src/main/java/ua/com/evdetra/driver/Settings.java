@@ -121,7 +121,7 @@ public class Settings extends Activity implements OnClickListener
 				// настраиваем фильтр
 				filter = new IntentFilter("order_response");
 				// регистрируем
-				registerReceiver(br, filter);
+				registerReceiver(br, filter, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

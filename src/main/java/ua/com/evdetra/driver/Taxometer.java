@@ -467,7 +467,7 @@ public class Taxometer extends Activity {
             }
         };
         IntentFilter intFilt = new IntentFilter("order_response");
-        registerReceiver(br, intFilt);
+        registerReceiver(br, intFilt, AppPrefs.ORDER_RESPONSE_PERMISSION, null);
 
         doBindService();
         showMessage("");

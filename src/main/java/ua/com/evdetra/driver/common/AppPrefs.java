@@ -156,6 +156,9 @@ public class AppPrefs {
 
     public static String SOCET_URL = "ws://driver.fleetdesk.example:15444";
 
+    // Разрешение (signature), без которого "order_response" не доходит до экранов: шлёт только само приложение
+    public static final String ORDER_RESPONSE_PERMISSION = "ua.com.evdetra.driver.permission.ORDER_RESPONSE";
+
     // Адрес сервера из настроек (server_host): пусто - адрес без изменений,
     // иначе хост адреса заменяется на него (порт тот же, https становится http)
     public static String toServer(Context c, String url) {
