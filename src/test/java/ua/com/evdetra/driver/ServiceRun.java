@@ -53,8 +53,11 @@ class ServiceRun implements TestRule {
     GpsTaxiService service;
     final List<ActivityController<?>> activities = new ArrayList<>();
     final List<ServiceController<?>> services = new ArrayList<>();
+    /** The test's run, which also closes the screens that AppRun.launch opens (a timer of one left open ticks into later tests). */
+    static ServiceRun current;
 
     ServiceRun() {
+        current = this;
         try {
             server = AppRun.startServer();
         } catch (Exception e) {
@@ -82,6 +85,7 @@ class ServiceRun implements TestRule {
      * woken until none is left; then the services go.
      */
     void stop() throws Exception {
+        current = null;
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<?> c = activities.get(i);
             if (c.get().isDestroyed()) continue;
