@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,10 +160,9 @@ class AppRun {
 
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) throws Exception {
+        if (ServiceRun.current != null) return ServiceRun.current.launch(intent);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-        if (ServiceRun.current != null) ServiceRun.current.activities.add(c);
-        return c.setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Bytes of the file an install intent hands to the installer through the app's FileProvider. */
